@@ -112,7 +112,7 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
                 }
             }
             // nativeAd is assigned last, after every asset view is registered and filled.
-            adView.nativeAd = nativeAd
+            adView.setNativeAd(nativeAd)
         }
 
         /**

@@ -1,15 +1,24 @@
 package com.bridazo.cleaner.model
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+
 /**
  * Captured notification; identity is decided only by postTime.
+ * Stored by Room; the row id is generated on insert.
  */
+@Entity(tableName = "notification_items")
 class NotificationItem(
     var name: String = "",
     var text: String = "",
     var postTime: Long = 0,
     var packageName: String = ""
 ) {
+    @PrimaryKey(autoGenerate = true)
     var id: Int = 0
+    // Selection state of the list screen only, not stored.
+    @Ignore
     var isChecked: Boolean = true
 
     /**

@@ -362,7 +362,7 @@ class OptimizerActivity : BaseActivity(),
     }
 
     override fun onLockNotifClick() {
-        keyStorage.clearNotifAppsEnable = true
+        keyStorage.isClearNotifAppsEnable = true
         // A null ignore set is replaced with an empty one before the notification page reads it.
         if (keyStorage.appsIgnroreClearNotification == null) {
             keyStorage.appsIgnroreClearNotification = LinkedHashSet()
@@ -488,7 +488,7 @@ class OptimizerActivity : BaseActivity(),
         if (!SystemUtils.isHasAccessToNotification(this)) {
             showClearNotificationDialog()
         } else {
-            keyStorage.clearNotifAppsEnable = true
+            keyStorage.isClearNotifAppsEnable = true
         }
     }
 

@@ -249,7 +249,7 @@ class MainService : Service() {
 
             when (intent.action) {
 	            Intent.ACTION_PACKAGE_FULLY_REMOVED -> {
-                    if (intent.data != null && keyStorage.isUninstallDialogEnabled()) {
+                    if (intent.data != null && keyStorage.isUninstallDialogEnabled) {
                         // For a package: URI, the scheme-specific part is the bare package name,
                         // which is the key format used by HASH_MAP_NAMES.
                         val str = intent.data!!.encodedSchemeSpecificPart

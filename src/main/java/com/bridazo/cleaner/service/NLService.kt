@@ -68,7 +68,7 @@ class NLService : NotificationListenerService()  {
     }
 
     fun createListner() {
-        val disposable = dataRepository.notificationItemList.subscribe({ list ->
+        val disposable = dataRepository.getNotificationItemList().subscribe({ list ->
             if (!list.isEmpty()) {
                 showNotification(list)
             } else {

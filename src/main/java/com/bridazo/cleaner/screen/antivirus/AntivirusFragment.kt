@@ -131,7 +131,7 @@ class AntivirusFragment : Fragment() {
         // Without usage stats access, and when isHasOption holds, the lock counts as off even if a
         // key is stored.
         if (!SystemUtils.isStatAccessPermissionSet(context!!) && SystemUtils.isHasOption(context!!)) return false
-        if (!TextUtils.isEmpty(keyStorage.keyLock) && keyStorage.isLockEnabled()) return true
+        if (!TextUtils.isEmpty(keyStorage.keyLock) && keyStorage.isLockEnabled) return true
 
         return false
     }

@@ -311,13 +311,13 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
         // Each list is replaced by a new sorted copy so the largest items show first.
         groupItemTemp!!.childItemList = groupItemTemp!!.childItemList!!.sortedByDescending {
             it.fileSize
-        }
+        }.toMutableList()
         groupItemApk!!.childItemList = groupItemApk!!.childItemList!!.sortedByDescending {
             it.fileSize
-        }
+        }.toMutableList()
         groupItemCache!!.childItemList = groupItemCache!!.childItemList!!.sortedByDescending {
             it.fileSize
-        }
+        }.toMutableList()
 
         // Display order is cache, then APK, then temp, independent of the order in which the scans
         // finished.

@@ -87,7 +87,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
         // An empty result shows the empty label and sets the count to zero, which also disables
         // the clear button. Errors are swallowed, so the screen keeps whatever state it had
         // before.
-        val disposable = dataRepository.notificationItemList
+        val disposable = dataRepository.getNotificationItemList()
                 .subscribe({ result: List<NotificationItem> ->
                     if (result.isNotEmpty()) {
                         adapter!!.changeDataSet(result)
@@ -145,7 +145,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
             R.id.btnClear -> {
                 // Count and removal both use the checked items taken at click time, so the text
                 // passed to FinishActivity matches what was removed.
-                val list = adapter!!.checkList
+                val list = adapter!!.getCheckList()
                 val str = "${getString(R.string.finish_lock_count)} ${list.size}"
                 dataRepository.removeNotificationItemList(list)
 

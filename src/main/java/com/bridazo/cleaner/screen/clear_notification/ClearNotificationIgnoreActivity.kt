@@ -49,7 +49,7 @@ class ClearNotificationIgnoreActivity : AppCompatActivity(), SearchAppListener,
 
         }
         cbCheck.setOnCheckedChangeListener { _, isChecked ->
-            keyStorage.clearNotifAppsEnable = isChecked
+            keyStorage.isClearNotifAppsEnable = isChecked
             if (isChecked) viewShadow.visibility = View.GONE
             else {
                 viewShadow.visibility = View.VISIBLE
@@ -63,7 +63,7 @@ class ClearNotificationIgnoreActivity : AppCompatActivity(), SearchAppListener,
         // A null stored set means nothing is ignored yet; the fresh set is saved on the first
         // click or on back.
         appsIgnore =
-            keyStorage.appsIgnroreClearNotification ?: mutableSetOf()
+            keyStorage.appsIgnroreClearNotification?.toMutableSet() ?: mutableSetOf()
         SearchAppTask(this, packageManager, true).execute()
     }
 

@@ -47,7 +47,7 @@ class PermissionHintActivity : AppCompatActivity() {
             finish()
 
             // Records the close time through BaseActivity so the reopen timing can use it.
-            BaseActivity.setLastReopenLaunchTime(System.currentTimeMillis())
+            BaseActivity.lastReopenLaunchTime = System.currentTimeMillis()
 
         }
 

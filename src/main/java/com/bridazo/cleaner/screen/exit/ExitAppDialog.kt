@@ -58,7 +58,7 @@ class ExitAppDialog : DialogFragment(), View.OnClickListener, AdHelper.NativeCal
         super.onActivityCreated(savedInstanceState)
         // Subscribers get no native ad; the three string resources are ad unit ids passed to
         // AdHelper.
-        if (!keyStorage.isSubscribe()) {
+        if (!keyStorage.isSubscribe) {
             AdHelper(false).initNative(
                 R.string.ad_native_close3, R.string.ad_native_close2, R.string.ad_native_close1,
                 context as AppCompatActivity, this@ExitAppDialog

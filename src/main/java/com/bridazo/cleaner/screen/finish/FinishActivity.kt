@@ -254,9 +254,9 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
             val adHelper = app.adHelper
             if (adHelper == null) {
                 showRocketLayout()
-            } else if (adHelper.interStatusAndShowAd == 1) {
+            } else if (adHelper.getInterStatusAndShowAd() == 1) {
                 showRocketLayout()
-            } else if (adHelper.interStatusAndShowAd == 0) {
+            } else if (adHelper.getInterStatusAndShowAd() == 0) {
                 // interstitial status not settled yet, check again later
                 Handler().postDelayed(
                     {

@@ -119,7 +119,7 @@ class LockCreateActivity : AppCompatActivity(), View.OnClickListener {
             patternLockView.isInputEnabled = false
 
             if (type == LOGIN) {
-                if (PatternLockUtils.patternToString(patternLockView, pattern) == keyStorage.getKeyLock()) {
+                if (PatternLockUtils.patternToString(patternLockView, pattern) == keyStorage.keyLock) {
                     finish()
                 } else {
                     patternLockView.viewMode = PatternLockView.PatternViewMode.WRONG
@@ -158,7 +158,7 @@ class LockCreateActivity : AppCompatActivity(), View.OnClickListener {
                     } else if (patternKey.isNotEmpty()
                             && patternKey == keyCurrent) {
                         // The key is persisted only when the confirmation equals the first draw.
-                        keyStorage.setKeyLock(patternKey)
+                        keyStorage.keyLock = patternKey
                         stage = FINISH
                         switchUI()
                     }

@@ -45,7 +45,7 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
 
         // Copied once here; onItemClick and onFinishSearchApp edit this set and write it back to
         // keyStorage.
-        appsLocked = keyStorage.appsLocked
+        appsLocked = keyStorage.appsLocked?.toMutableSet()
 
     }
 

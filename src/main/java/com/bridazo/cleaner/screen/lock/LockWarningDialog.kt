@@ -48,7 +48,7 @@ class LockWarningDialog : DialogFragment(), View.OnClickListener {
             R.id.btnEnable -> {
                 listener!!.onEnableClick()
                 // Stored after onEnableClick so BaseActivity can measure time since this launch.
-                BaseActivity.setLastReopenLaunchTime(System.currentTimeMillis())
+                BaseActivity.lastReopenLaunchTime = System.currentTimeMillis()
 
             }
 

@@ -26,7 +26,7 @@ class ReopenActivity : AppCompatActivity(), AdHelper.AdCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reopen)
         // Subscribers get no interstitial: the flag is cleared and the screen closes at once.
-        if (!keyStorage.isSubscribe()) {
+        if (!keyStorage.isSubscribe) {
             adHelper.initInterAds(this, R.string.ad_inter_reopen3, R.string.ad_inter_reopen2, R.string.ad_inter_reopen1, this)
         } else {
             ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
@@ -38,7 +38,7 @@ class ReopenActivity : AppCompatActivity(), AdHelper.AdCallback {
         super.onResume()
         ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
         // For non-subscribers, a status of 2 also closes the screen.
-        if (!keyStorage.isSubscribe() && adHelper.interStatusAndShowAd == 2) {
+        if (!keyStorage.isSubscribe && adHelper.getInterStatusAndShowAd() == 2) {
             finish()
         }
     }

@@ -59,7 +59,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdHelper.NativeCallBa
         requireView().findViewById<LinearLayout>(R.id.llNotification).setOnClickListener(this)
 
         // Native ads are requested only for non-subscribers.
-        if (!keyStorage.isSubscribe()) {
+        if (!keyStorage.isSubscribe) {
             AdHelper.initNative(R.string.ad_native_settings, context!!, this)
         }
     }
@@ -69,7 +69,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdHelper.NativeCallBa
         YandexHelper.reportScreen("StartBoost Screen")
         // Checked on every resume, so after a subscription is bought from the premium screen, the
         // premium views and the ad are hidden when the user comes back.
-        if (keyStorage.isSubscribe()) {
+        if (keyStorage.isSubscribe) {
             requireView().findViewById<LinearLayout>(R.id.llPremium).visibility = View.GONE
             requireView().findViewById<View>(R.id.viewPremium).visibility = View.GONE
             requireView().findViewById<UnifiedNativeAdView>(R.id.adView).visibility = View.GONE

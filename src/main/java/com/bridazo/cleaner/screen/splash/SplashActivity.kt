@@ -60,7 +60,7 @@ class SplashActivity : AppCompatActivity(), AdHelper.AdCallback {
         ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
         // Counts every splash creation, so recreating the activity also increments it.
         keyStorage.countLaunch += 1
-        if (keyStorage.isSubscribe()) {
+        if (keyStorage.isSubscribe) {
             // Subscribers skip ads; only the timer drives navigation here.
             handler.postDelayed(runnable, TIME_TO_LOADING)
         } else {
