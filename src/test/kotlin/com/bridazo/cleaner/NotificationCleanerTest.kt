@@ -1,0 +1,169 @@
+package com.bridazo.cleaner
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bridazo.cleaner.screen.OptimizerActivity
+import com.bridazo.cleaner.screen.blank.BlankActivity
+import com.bridazo.cleaner.screen.clear_notification.ClearNotificationIgnoreActivity
+import com.bridazo.cleaner.screen.finish.FinishActivity
+import com.bridazo.cleaner.screen.utils.Utils
+import com.bridazo.cleaner.service.NLService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** J9: NLService captures other apps' notifications into Room; the Notifications tab lists and clears them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NotificationCleanerTest {
+
+    private lateinit var phone: Phone
+    private val ctx get() = phone.app
+    private val nm get() = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @Before
+    fun setUp() {
+        NLService.listenerConnected = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        phone = Phone()
+        install("com.example.chat", "Chat", Color.RED)
+        install("com.example.mail", "Mail", Color.BLUE)
+        Settings.Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
+                ComponentName(ctx, NLService::class.java).flattenToString())
+    }
+
+    private fun install(pkg: String, label: String, color: Int) {
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        pm.setApplicationIcon(pkg, BitmapDrawable(ctx.resources,
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }))
+    }
+
+    /** The Notifications tab (as MainService's button opens it), Enable tapped, the system binding NLService. */
+    private fun enable(): NLService {
+        phone.open(BlankActivity.makeIntent(ctx, 6))
+        phone.front!!.findViewById<View>(R.id.btnEnable).performClick()
+        phone.idle()
+        return phone.services.filterIsInstance<NLService>().single().also { it.onListenerConnected() }
+    }
+
+    /** What the system does when [pkg] posts a notification: it becomes active and the listener hears of it. */
+    private fun post(nl: NLService, pkg: String, title: String, time: Long): String {
+        val n = Notification.Builder(ctx, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).setContentText("$title text").setWhen(time).build()
+        val key = shadowOf(nl).addActiveNotification(pkg, 7, n)
+        nl.onNotificationPosted(nl.activeNotifications.single { it.key == key })
+        return key
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(400) {
+            if (cond()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            phone.idle()
+        }
+        throw AssertionError("never: $what")
+    }
+
+    /** The list row (of any list on the front screen) that shows [text]. */
+    private fun row(text: String): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.text == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var v = find(phone.front!!.window.decorView)!!
+        while (v.parent !is RecyclerView) v = v.parent as View
+        return v
+    }
+
+    private fun summaryIcon(slot: Int): Int {
+        val view = nm.getNotification(NLService.NOTIFICATION_ID).contentView.apply(ctx, FrameLayout(ctx))
+        return (view.findViewById<ImageView>(slot).drawable as BitmapDrawable).bitmap.getPixel(1, 1)
+    }
+
+    @Test
+    fun capturedNotificationsAreListedAndTheCheckedOnesCleared() {
+        val nl = enable()
+        val t = System.currentTimeMillis() - 60_000
+        post(nl, "com.example.chat", "Hi", t)
+        assertTrue(nl.activeNotifications.isEmpty())
+        waitFor("Hi listed") { "Hi" in phone.texts() }
+        assertTrue(phone.texts().containsAll(listOf("Hi text", Utils.formatDate(t))))
+        assertEquals(Color.RED, summaryIcon(R.id.ivIcon1))
+
+        post(nl, "com.example.mail", "Mail news", t + 1000)
+        waitFor("both listed") { "Mail news" in phone.texts() }
+        row("Mail news").findViewById<CheckBox>(R.id.cbDel).performClick()
+        phone.front!!.findViewById<View>(R.id.btnClear).performClick()
+        phone.idle()
+        val finish = phone.front as FinishActivity
+        assertEquals("${ctx.getString(R.string.finish_lock_count)} 1", finish.intent.getStringExtra("status"))
+
+        finish.finish()
+        waitFor("Hi cleared") { phone.front is OptimizerActivity && "Hi" !in phone.texts() }
+        assertTrue("Mail news" in phone.texts())
+        assertEquals(Color.BLUE, summaryIcon(R.id.ivIcon1))
+    }
+
+    @Test
+    fun ignoredAppsAndOwnNotificationsAreLeftAlone_andTurningOffCancelsTheSummary() {
+        val nl = enable()
+        // Settings tab (next to this one): the ignore list; unchecking Chat ignores it.
+        val settings = phone.front!!.findViewById<View>(R.id.llClearNotif)
+        settings.performClick()
+        phone.idle()
+        waitFor("apps listed") { phone.front is ClearNotificationIgnoreActivity && "Chat" in phone.texts() }
+        row("Chat").findViewById<View>(R.id.cbDel).performClick()
+        assertEquals(setOf("com.example.chat"), ctx.keyStorage.appsIgnroreClearNotification)
+        phone.front!!.onBackPressed()
+
+        val kept = listOf(post(nl, "com.example.chat", "Ignored", 1000), post(nl, ctx.packageName, "Own", 2000))
+        post(nl, "com.example.mail", "Taken", 3000)
+        assertEquals(kept, nl.activeNotifications.map { it.key })
+        waitFor("Taken listed") { phone.front is OptimizerActivity && "Taken" in phone.texts() }
+        assertFalse(phone.texts().any { it == "Ignored" || it == "Own" })
+
+        settings.performClick()
+        phone.idle()
+        phone.front!!.findViewById<CheckBox>(R.id.cbCheck).performClick()
+        phone.idle()
+        assertFalse(ctx.keyStorage.isClearNotifAppsEnable)
+        assertNull(nm.getNotification(NLService.NOTIFICATION_ID))
+        post(nl, "com.example.mail", "After", 4000)
+        assertEquals(3, nl.activeNotifications.size)
+    }
+}
