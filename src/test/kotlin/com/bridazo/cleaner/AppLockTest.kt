@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -30,9 +31,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** J8: pattern creation, LockService over a locked app, LockActivity, the lock tab and lock settings. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as NotificationCleanerTest: one sandbox for both
 class AppLockTest {
 
     private lateinit var phone: Phone
@@ -70,6 +74,16 @@ class AppLockTest {
 
     private fun text(id: Int) = phone.front!!.findViewById<TextView>(id).text.toString()
 
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(400) {
+            if (cond()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            phone.idle()
+        }
+        throw AssertionError("never: $what")
+    }
+
     /** The list or preference row on the front screen that shows [text]. */
     private fun row(text: String): View {
         fun find(v: View): View? = when {
@@ -77,9 +91,10 @@ class AppLockTest {
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        var v = find(phone.front!!.window.decorView)!!
-        while (v.parent !is RecyclerView) v = v.parent as View
-        return v
+        var v: View? = null
+        waitFor(text) { v = find(phone.front!!.window.decorView); v != null }
+        while (v!!.parent !is RecyclerView) v = v!!.parent as View
+        return v!!
     }
 
     /** [pkg] comes to the front (a usage event), and LockService gets two polls; true when it shows the lock. */

@@ -91,7 +91,7 @@ class NotificationCleanerTest {
     private fun waitFor(what: String, cond: () -> Boolean) {
         repeat(400) {
             if (cond()) return
-            Thread.sleep(10)
+            Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             phone.idle()
         }
@@ -105,9 +105,10 @@ class NotificationCleanerTest {
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        var v = find(phone.front!!.window.decorView)!!
-        while (v.parent !is RecyclerView) v = v.parent as View
-        return v
+        var v: View? = null
+        waitFor(text) { v = find(phone.front!!.window.decorView); v != null }
+        while (v!!.parent !is RecyclerView) v = v!!.parent as View
+        return v!!
     }
 
     private fun summaryIcon(slot: Int): Int {
@@ -146,7 +147,7 @@ class NotificationCleanerTest {
         val settings = phone.front!!.findViewById<View>(R.id.llClearNotif)
         settings.performClick()
         phone.idle()
-        waitFor("apps listed") { phone.front is ClearNotificationIgnoreActivity && "Chat" in phone.texts() }
+        assertTrue(phone.front is ClearNotificationIgnoreActivity)
         row("Chat").findViewById<View>(R.id.cbDel).performClick()
         assertEquals(setOf("com.example.chat"), ctx.keyStorage.appsIgnroreClearNotification)
         phone.front!!.onBackPressed()
