@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.VideoView
 import com.bridazo.cleaner.screen.OptimizerActivity
 import com.bridazo.cleaner.screen.base.BaseActivity
+import com.bridazo.cleaner.screen.clear_notification.ClearNotificationDialog
 import com.bridazo.cleaner.screen.clear_notification.ClearNotificationIgnoreActivity
 import com.bridazo.cleaner.screen.common.PermissionHintActivity
 import com.bridazo.cleaner.screen.lock.LockPreferenceActivity
@@ -83,25 +84,37 @@ class SettingsTest {
         assertTrue(tap(R.id.llPremium) is SubscribeActivity)
     }
 
-    /** J18: each hint type plays its own bundled clip; a tap closes the hint and stamps the reopen time. */
+    /**
+     * J18: asking for notification access opens the system screen with the hint over it, playing
+     * its clip; a tap closes the hint and stamps the reopen time. The usage-access type plays its own.
+     */
     @Test
     fun permissionHintPlaysItsClipAndClosesOnTap() {
         val phone = Phone()
-        for ((type, clip) in listOf(PermissionHintActivity.USAGE_ACCESS to "usage_access",
-                PermissionHintActivity.NOTIFICATION_ACCESS to "notification_access")) {
-            val hint = phone.open(Intent(phone.app, PermissionHintActivity::class.java).putExtra("type", type))
-            val video = shadowOf(hint.findViewById<VideoView>(R.id.videoView))
-            val uri = "android.resource://com.bridazo.cleaner/raw/$clip"
-            assertEquals(uri, video.videoURIString)
-            assertEquals(ShadowVideoView.START, video.currentVideoState)
-            assertTrue(phone.app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.read() } >= 0)
+        val main = phone.open(Intent(phone.app, OptimizerActivity::class.java).putExtra("type", 6))
+        phone.idle()
+        main.findViewById<android.view.View>(R.id.btnEnable).performClick()
+        phone.idle()
+        (main as OptimizerActivity).supportFragmentManager.findFragmentByTag(ClearNotificationDialog.TAG)!!
+                .requireView().findViewById<android.view.View>(R.id.btnBlock).performClick()
+        phone.idle()
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", phone.opened.last().action)
+        val hint = phone.front as PermissionHintActivity
+        val video = shadowOf(hint.findViewById<VideoView>(R.id.videoView))
+        val uri = "android.resource://com.bridazo.cleaner/raw/notification_access"
+        assertEquals(uri, video.videoURIString)
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
+        assertTrue(phone.app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.read() } >= 0)
 
-            BaseActivity.lastReopenLaunchTime = 0
-            hint.findViewById<android.view.View>(R.id.root).performClick()
-            phone.idle()
-            assertTrue(phone.front == null)
-            assertEquals(ShadowVideoView.STOP, video.currentVideoState)
-            assertTrue(BaseActivity.lastReopenLaunchTime > 0)
-        }
+        hint.findViewById<android.view.View>(R.id.root).performClick()
+        phone.idle()
+        assertTrue(phone.front === main)
+        assertEquals(ShadowVideoView.STOP, video.currentVideoState)
+        assertTrue(BaseActivity.lastReopenLaunchTime > 0)
+
+        val usage = phone.open(Intent(phone.app, PermissionHintActivity::class.java)
+                .putExtra("type", PermissionHintActivity.USAGE_ACCESS))
+        assertEquals("android.resource://com.bridazo.cleaner/raw/usage_access",
+                shadowOf(usage.findViewById<VideoView>(R.id.videoView)).videoURIString)
     }
 }

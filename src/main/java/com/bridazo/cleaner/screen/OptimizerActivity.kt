@@ -45,6 +45,7 @@ import com.bridazo.cleaner.screen.clean.CleanFragment
 import com.bridazo.cleaner.screen.clear_notification.ClearNotificationDialog
 import com.bridazo.cleaner.screen.clear_notification.ClearNotificationFragment
 import com.bridazo.cleaner.screen.clear_notification.ClearNotificationWarningDialog
+import com.bridazo.cleaner.screen.common.PermissionHintActivity
 import com.bridazo.cleaner.screen.cpu.CpuFragment
 import com.bridazo.cleaner.screen.exit.ExitActivity
 import com.bridazo.cleaner.screen.exit.ExitAppDialog
@@ -371,6 +372,7 @@ class OptimizerActivity : BaseActivity(),
         viewPager.currentItem = 6
         startActivityForResult(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
             RESULT_NOTIFICATION_SETTINGS)
+        startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.NOTIFICATION_ACCESS))
 
     }
 
@@ -497,6 +499,7 @@ class OptimizerActivity : BaseActivity(),
             Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
             RESULT_NOTIFICATION_SETTINGS
         )
+        startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.NOTIFICATION_ACCESS))
     }
 
     private fun hasPermission(vararg permissionsId: String): Boolean {
@@ -532,6 +535,7 @@ class OptimizerActivity : BaseActivity(),
             Intent("android.settings.USAGE_ACCESS_SETTINGS"),
             RESULT_ACTION_USAGE_ACCESS_SETTINGS
         )
+        startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.USAGE_ACCESS))
     }
 
     class MyPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {

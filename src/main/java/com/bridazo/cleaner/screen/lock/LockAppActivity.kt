@@ -10,6 +10,7 @@ import com.bridazo.cleaner.Delegate
 import com.bridazo.cleaner.R
 import com.bridazo.cleaner.repository.KeyStorage
 import com.bridazo.cleaner.screen.base.BaseActivity
+import com.bridazo.cleaner.screen.common.PermissionHintActivity
 import com.bridazo.cleaner.screen.utils.SystemUtils
 import com.bridazo.cleaner.service.LockService
 import javax.inject.Inject
@@ -88,6 +89,7 @@ class LockAppActivity : BaseActivity(), LockFragment.OnFragmentListener, LockWar
     override fun onEnableClick() {
         // The result is not handled; onResume re-checks the permission when the user returns.
         startActivityForResult(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), RESULT_ACTION_USAGE_ACCESS_SETTINGS)
+        startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.USAGE_ACCESS))
     }
 
     companion object {
