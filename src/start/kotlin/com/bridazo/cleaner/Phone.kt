@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.android.vending.billing.StandInStoreService
 import org.robolectric.Robolectric
@@ -35,6 +36,11 @@ class Phone {
         // A device creates the manifest's providers when the process starts; Robolectric only
         // on first use, and ProcessLifecycleOwner is set up by this one.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "${app.packageName}.lifecycle-process")
+        // A new process counts no started activity yet; in one JVM the owner would carry the
+        // counts of the activities that earlier runs left open.
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to false, "mStopSent" to false)
+            .forEach { (name, value) -> owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value) }
         StandInStoreService.reset()
         StandInStoreService.offerSubscription("sub_week", "$1.99", 1_990_000L, "USD")
         StandInStoreService.offerSubscription("sub_year", "$29.99", 29_990_000L, "USD")
@@ -74,6 +80,13 @@ class Phone {
             follow()
         }
         return front
+    }
+
+    /** Runs the clock until [done], for at most [seconds] of real time: the ads SDK's own threads need it. */
+    fun runUntil(seconds: Int = 180, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + seconds * 1_000_000_000L
+        while (!done() && System.nanoTime() < end) run(1)
+        return done()
     }
 
     /** Lets the main looper run the work that is due now, then follows what it started. */

@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.bridazo.cleaner.screen.OptimizerActivity
 import com.bridazo.cleaner.screen.antivirus.AntivirusDialog
 import com.bridazo.cleaner.screen.base.BaseActivity
@@ -94,11 +93,6 @@ class StartTest {
     @Test
     fun comingBackToTheForegroundOpensReopenOnceNotAgainWithinTenSeconds() {
         val phone = Phone()
-        // The app in the foreground with no activity yet. The JVM's ProcessLifecycleOwner still
-        // counts the activities earlier tests left open, and their Delegates' observers listen.
-        val owner = ProcessLifecycleOwner.get()
-        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to false, "mStopSent" to false)
-            .forEach { (name, value) -> owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value) }
         ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
         BaseActivity.lastReopenLaunchTime = 0
         // A subscriber's ReopenActivity closes at once, so the second return comes well within
@@ -119,11 +113,4 @@ class StartTest {
         assertNull(phone.front)
         assertNull(leaveAndComeBack())
     }
-}
-
-/** Runs the clock until [done], for at most [seconds] of real time: the ads SDK's own threads need it. */
-internal fun Phone.runUntil(seconds: Int = 180, done: () -> Boolean): Boolean {
-    val end = System.nanoTime() + seconds * 1_000_000_000L
-    while (!done() && System.nanoTime() < end) run(1)
-    return done()
 }

@@ -47,11 +47,6 @@ class SubscriptionTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
-    /** The offline ads SDK gives up after about a minute of the clock, sooner or later in real time. */
-    private fun Phone.runUntil(done: () -> Boolean) {
-        for (i in 0 until 40) if (!done()) run(5)
-    }
-
     @Test
     fun splashWithRefreshDueChecksTheStoreThenOpensMain() {
         val phone = Phone()
