@@ -11,8 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.android.vending.billing.StandInStoreService
+import com.bridazo.cleaner.screen.base.BaseActivity
+import com.bridazo.cleaner.service.LockService
+import com.bridazo.cleaner.service.MainService
+import com.bridazo.cleaner.service.NLService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +41,14 @@ class Phone {
         // A device creates the manifest's providers when the process starts; Robolectric only
         // on first use, and ProcessLifecycleOwner is set up by this one.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "${app.packageName}.lifecycle-process")
-        // A new process counts no started activity yet; in one JVM the owner would carry the
+        // A new process starts with the app's statics as declared.
+        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        BaseActivity.lastReopenLaunchTime = 0
+        LockService.LAUNCHED = false
+        NLService.listenerConnected = false
+        MainService.isRunning = false
+        MainService.HASH_MAP_NAMES.clear()
+        // Nor does it count a started activity yet; in one JVM the owner would carry the
         // counts of the activities that earlier runs left open.
         val owner = ProcessLifecycleOwner.get()
         mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to false, "mStopSent" to false)
@@ -87,6 +99,30 @@ class Phone {
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (!done() && System.nanoTime() < end) run(1)
         return done()
+    }
+
+    /** Lets the app's own threads run, in short real pauses with the main looper, until [done]. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        repeat(400) {
+            if (done()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idle()
+        }
+        throw AssertionError("never: $what")
+    }
+
+    /** The list row on the front screen that shows [text]. */
+    fun row(text: String): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.text == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var v: View? = null
+        waitFor(text) { v = find(front!!.window.decorView); v != null }
+        while (v!!.parent !is RecyclerView) v = v!!.parent as View
+        return v!!
     }
 
     /** Lets the main looper run the work that is due now, then follows what it started. */

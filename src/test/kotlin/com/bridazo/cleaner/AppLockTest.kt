@@ -8,15 +8,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.andrognito.patternlockview.PatternLockView
 import com.bridazo.cleaner.screen.OptimizerActivity
 import com.bridazo.cleaner.screen.blank.BlankActivity
@@ -31,12 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** J8: pattern creation, LockService over a locked app, LockActivity, the lock tab and lock settings. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // as NotificationCleanerTest: one sandbox for both
 class AppLockTest {
 
     private lateinit var phone: Phone
@@ -45,8 +39,6 @@ class AppLockTest {
 
     @Before
     fun setUp() {
-        LockService.LAUNCHED = false
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
         phone = Phone()
         for ((pkg, label) in listOf(chat to "Chat", "com.example.mail" to "Mail")) {
             val pm = shadowOf(ctx.packageManager)
@@ -73,29 +65,6 @@ class AppLockTest {
     }
 
     private fun text(id: Int) = phone.front!!.findViewById<TextView>(id).text.toString()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(400) {
-            if (cond()) return
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            phone.idle()
-        }
-        throw AssertionError("never: $what")
-    }
-
-    /** The list or preference row on the front screen that shows [text]. */
-    private fun row(text: String): View {
-        fun find(v: View): View? = when {
-            v is TextView && v.text == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        var v: View? = null
-        waitFor(text) { v = find(phone.front!!.window.decorView); v != null }
-        while (v!!.parent !is RecyclerView) v = v!!.parent as View
-        return v!!
-    }
 
     /** [pkg] comes to the front (a usage event), and LockService gets two polls; true when it shows the lock. */
     private fun toFront(pkg: String): Boolean {
@@ -159,7 +128,7 @@ class AppLockTest {
         phone.open(BlankActivity.makeIntent(ctx, 5))
         phone.run(1)
         assertFalse(toFront(chat))
-        row("Chat").findViewById<View>(R.id.cbDel).performClick()
+        phone.row("Chat").findViewById<View>(R.id.cbDel).performClick()
         assertEquals(setOf(chat), ctx.keyStorage.appsLocked)
 
         assertTrue(toFront(chat))
@@ -181,7 +150,7 @@ class AppLockTest {
         phone.open(Intent(ctx, OptimizerActivity::class.java).putExtra("type", 7))
         phone.front!!.findViewById<View>(R.id.llLockApp).performClick()
         phone.idle()
-        row(ctx.getString(R.string.pref_lock_after_close_title)).performClick()
+        phone.row(ctx.getString(R.string.pref_lock_after_close_title)).performClick()
         phone.idle()
         val list = (phone.front as AppCompatActivity).supportFragmentManager.fragments
                 .filterIsInstance<DialogFragment>().single().dialog as AlertDialog
@@ -197,7 +166,7 @@ class AppLockTest {
         phone.front!!.finish()
         phone.idle()
 
-        row(ctx.getString(R.string.pref_reset_pass_title)).performClick()
+        phone.row(ctx.getString(R.string.pref_reset_pass_title)).performClick()
         phone.idle()
         assertTrue(phone.front is LockCreateActivity)
     }

@@ -16,7 +16,6 @@ import com.bridazo.cleaner.screen.finish.FinishActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,10 +28,6 @@ import java.io.File
 @Config(shadows = [DeviceEnvironment::class])
 class CleanTest {
 
-    @Before
-    fun reset() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
-    }
 
     private fun file(path: String, size: Int) =
         File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)) }

@@ -11,15 +11,11 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.bridazo.cleaner.screen.OptimizerActivity
 import com.bridazo.cleaner.screen.blank.BlankActivity
 import com.bridazo.cleaner.screen.clear_notification.ClearNotificationIgnoreActivity
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** J9: NLService captures other apps' notifications into Room; the Notifications tab lists and clears them. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,8 +44,6 @@ class NotificationCleanerTest {
 
     @Before
     fun setUp() {
-        NLService.listenerConnected = false
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
         phone = Phone()
         install("com.example.chat", "Chat", Color.RED)
         install("com.example.mail", "Mail", Color.BLUE)
@@ -88,29 +81,6 @@ class NotificationCleanerTest {
         return key
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(400) {
-            if (cond()) return
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            phone.idle()
-        }
-        throw AssertionError("never: $what")
-    }
-
-    /** The list row (of any list on the front screen) that shows [text]. */
-    private fun row(text: String): View {
-        fun find(v: View): View? = when {
-            v is TextView && v.text == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        var v: View? = null
-        waitFor(text) { v = find(phone.front!!.window.decorView); v != null }
-        while (v!!.parent !is RecyclerView) v = v!!.parent as View
-        return v!!
-    }
-
     private fun summaryIcon(slot: Int): Int {
         val view = nm.getNotification(NLService.NOTIFICATION_ID).contentView.apply(ctx, FrameLayout(ctx))
         return (view.findViewById<ImageView>(slot).drawable as BitmapDrawable).bitmap.getPixel(1, 1)
@@ -122,20 +92,20 @@ class NotificationCleanerTest {
         val t = System.currentTimeMillis() - 60_000
         post(nl, "com.example.chat", "Hi", t)
         assertTrue(nl.activeNotifications.isEmpty())
-        waitFor("Hi listed") { "Hi" in phone.texts() }
+        phone.waitFor("Hi listed") { "Hi" in phone.texts() }
         assertTrue(phone.texts().containsAll(listOf("Hi text", Utils.formatDate(t))))
         assertEquals(Color.RED, summaryIcon(R.id.ivIcon1))
 
         post(nl, "com.example.mail", "Mail news", t + 1000)
-        waitFor("both listed") { "Mail news" in phone.texts() }
-        row("Mail news").findViewById<CheckBox>(R.id.cbDel).performClick()
+        phone.waitFor("both listed") { "Mail news" in phone.texts() }
+        phone.row("Mail news").findViewById<CheckBox>(R.id.cbDel).performClick()
         phone.front!!.findViewById<View>(R.id.btnClear).performClick()
         phone.idle()
         val finish = phone.front as FinishActivity
         assertEquals("${ctx.getString(R.string.finish_lock_count)} 1", finish.intent.getStringExtra("status"))
 
         finish.finish()
-        waitFor("Hi cleared") { phone.front is OptimizerActivity && "Hi" !in phone.texts() }
+        phone.waitFor("Hi cleared") { phone.front is OptimizerActivity && "Hi" !in phone.texts() }
         assertTrue("Mail news" in phone.texts())
         assertEquals(Color.BLUE, summaryIcon(R.id.ivIcon1))
     }
@@ -148,14 +118,14 @@ class NotificationCleanerTest {
         settings.performClick()
         phone.idle()
         assertTrue(phone.front is ClearNotificationIgnoreActivity)
-        row("Chat").findViewById<View>(R.id.cbDel).performClick()
+        phone.row("Chat").findViewById<View>(R.id.cbDel).performClick()
         assertEquals(setOf("com.example.chat"), ctx.keyStorage.appsIgnroreClearNotification)
         phone.front!!.onBackPressed()
 
         val kept = listOf(post(nl, "com.example.chat", "Ignored", 1000), post(nl, ctx.packageName, "Own", 2000))
         post(nl, "com.example.mail", "Taken", 3000)
         assertEquals(kept, nl.activeNotifications.map { it.key })
-        waitFor("Taken listed") { phone.front is OptimizerActivity && "Taken" in phone.texts() }
+        phone.waitFor("Taken listed") { phone.front is OptimizerActivity && "Taken" in phone.texts() }
         assertFalse(phone.texts().any { it == "Ignored" || it == "Own" })
 
         settings.performClick()

@@ -20,7 +20,6 @@ import androidx.preference.SwitchPreferenceCompat
 import androidx.viewpager.widget.ViewPager
 import com.bridazo.cleaner.alarm.AlarmBootReceiver
 import com.bridazo.cleaner.screen.OptimizerActivity
-import com.bridazo.cleaner.screen.base.BaseActivity
 import com.bridazo.cleaner.screen.blank.BlankActivity
 import com.bridazo.cleaner.screen.boost.BoostActivity
 import com.bridazo.cleaner.screen.clean.CleanActivity
@@ -32,7 +31,6 @@ import com.bridazo.cleaner.service.MainService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,13 +42,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
 
-    @Before
-    fun reset() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
-        BaseActivity.lastReopenLaunchTime = 0
-        MainService.isRunning = false
-        MainService.HASH_MAP_NAMES.clear()
-    }
 
     /** The action's screen, or the Finish screen it moves on to by itself (its steps run in real time). */
     private fun Phone.reached(screen: Class<*>, finished: String) =

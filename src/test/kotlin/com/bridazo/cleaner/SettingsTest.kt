@@ -17,7 +17,6 @@ import com.bridazo.cleaner.screen.settings.PopupPreferenceActivity
 import com.bridazo.cleaner.screen.subscribe.SubscribeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowVideoView
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
-    @Before
-    fun reset() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
-        BaseActivity.lastReopenLaunchTime = 0
-    }
 
     /** J10: each Settings row opens its screen; the screens show their page, switches and list. */
     @Test

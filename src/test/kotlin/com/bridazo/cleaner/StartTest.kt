@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.bridazo.cleaner.screen.OptimizerActivity
 import com.bridazo.cleaner.screen.antivirus.AntivirusDialog
-import com.bridazo.cleaner.screen.base.BaseActivity
 import com.bridazo.cleaner.screen.exit.ExitActivity
 import com.bridazo.cleaner.screen.exit.ExitAppDialog
 import com.bridazo.cleaner.screen.finish.FinishActivity
@@ -93,8 +92,6 @@ class StartTest {
     @Test
     fun comingBackToTheForegroundOpensReopenOnceNotAgainWithinTenSeconds() {
         val phone = Phone()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
-        BaseActivity.lastReopenLaunchTime = 0
         // A subscriber's ReopenActivity closes at once, so the second return comes well within
         // the 10 s (of real time) on a loaded machine too.
         phone.app.keyStorage.timeGetPremiumPerVideo = System.currentTimeMillis()

@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,10 +35,6 @@ class SubscriptionTest {
 
     private val day = 24 * 60 * 60 * 1000L
 
-    @Before
-    fun reset() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
-    }
 
     private fun networkUp(phone: Phone) {
         val cm = phone.app.getSystemService(ConnectivityManager::class.java)

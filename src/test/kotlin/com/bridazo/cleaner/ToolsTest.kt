@@ -44,7 +44,6 @@ class ToolsTest {
 
     @Before
     fun reset() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
         phone = Phone()
     }
 
