@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -123,6 +126,21 @@ class Phone {
         waitFor(text) { v = find(front!!.window.decorView); v != null }
         while (v!!.parent !is RecyclerView) v = v!!.parent as View
         return v!!
+    }
+
+    /** Installs an app with a launcher activity (and [category] besides), as a user would. */
+    fun install(pkg: String, label: String = pkg, flags: Int = 0, category: String? = null) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().also { it.packageName = pkg; it.nonLocalizedLabel = label; it.flags = flags }
+        })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+            category?.let(::addCategory)
+        })
     }
 
     /** Lets the main looper run the work that is due now, then follows what it started. */

@@ -3,11 +3,7 @@ package com.bridazo.cleaner
 import android.app.Activity
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -40,16 +36,7 @@ class AppLockTest {
     @Before
     fun setUp() {
         phone = Phone()
-        for ((pkg, label) in listOf(chat to "Chat", "com.example.mail" to "Mail")) {
-            val pm = shadowOf(ctx.packageManager)
-            pm.installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-            })
-            val main = ComponentName(pkg, "$pkg.Main")
-            pm.addActivityIfNotPresent(main)
-            pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        for ((pkg, label) in listOf(chat to "Chat", "com.example.mail" to "Mail")) phone.install(pkg, label)
     }
 
     /** A finger dragged across the dots (0..8, row * 3 + column) of the front screen's pattern view. */

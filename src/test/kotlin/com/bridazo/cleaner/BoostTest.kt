@@ -3,12 +3,9 @@ package com.bridazo.cleaner
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
@@ -40,21 +37,6 @@ class BoostTest {
     private fun ram(total: Long, avail: Long) =
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().also { it.totalMem = total; it.availMem = avail })
 
-    /** An installed app with a launcher activity (and [category] besides). */
-    private fun install(pkg: String, flags: Int = 0, category: String? = null) {
-        val pm = shadowOf(phone.app.packageManager)
-        pm.installPackage(PackageInfo().also {
-            it.packageName = pkg
-            it.applicationInfo = ApplicationInfo().also { a -> a.packageName = pkg; a.flags = flags }
-        })
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).also {
-            it.addCategory(Intent.CATEGORY_LAUNCHER)
-            category?.let(it::addCategory)
-        })
-    }
-
     /** Opens the main screen, notes what it shows, taps Boost. */
     private fun boost(): List<String> {
         val main = phone.open(Intent(phone.app, OptimizerActivity::class.java))
@@ -68,10 +50,10 @@ class BoostTest {
     fun boostKillsLaunchableUserAppsAndShowsTheMemoryFreed() {
         phone.app.keyStorage.timeGetPremiumPerVideo = System.currentTimeMillis() // a subscriber
         ram(4_000_000_000, 1_000_000_000)
-        install("com.game")
-        install("com.chat")
-        install("com.android.phone", ApplicationInfo.FLAG_SYSTEM)
-        install("com.home", category = Intent.CATEGORY_HOME)
+        phone.install("com.game")
+        phone.install("com.chat")
+        phone.install("com.android.phone", flags = ApplicationInfo.FLAG_SYSTEM)
+        phone.install("com.home", category = Intent.CATEGORY_HOME)
         var boost: Activity? = null
         // BoostActivity kills in onCreate; the system then has 500 MB more available.
         phone.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -107,7 +89,7 @@ class BoostTest {
 
     @Test
     fun appIconsArriveInTheAppList() {
-        install("com.game")
+        phone.install("com.game")
         val icon = BitmapDrawable(phone.app.resources, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888))
         shadowOf(phone.app.packageManager).setApplicationIcon("com.game", icon)
         val list = phone.open(Intent(phone.app, AppActivity::class.java).putExtra("TYPE", 4))

@@ -5,9 +5,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -155,21 +153,12 @@ class RemindersTest {
     fun uninstallPromptOffersToCleanTheRemovedAppsJunk() {
         val phone = Phone()
         val pm = shadowOf(phone.app.packageManager)
-        fun install(pkg: String, label: String, appFlags: Int) {
-            pm.installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; flags = appFlags }
-            })
-            val main = ComponentName(pkg, "$pkg.Main")
-            pm.addActivityIfNotPresent(main)
-            pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
         fun removed(pkg: String) {
             phone.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:$pkg")))
             phone.idle()
         }
-        install("com.example.game", "Space Game", 0)
-        install("com.example.tool", "System Tool", ApplicationInfo.FLAG_SYSTEM)
+        phone.install("com.example.game", "Space Game", 0)
+        phone.install("com.example.tool", "System Tool", ApplicationInfo.FLAG_SYSTEM)
         phone.app.startService(Intent(phone.app, MainService::class.java))
         phone.idle()
         repeat(100) { if (!MainService.HASH_MAP_NAMES.containsKey("com.example.game")) Thread.sleep(20) }

@@ -4,12 +4,9 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.BatteryManager
@@ -47,15 +44,6 @@ class ToolsTest {
         phone = Phone()
     }
 
-    private fun install(pkg: String, label: String, flags: Int = 0) {
-        val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; this.flags = flags }
-        val main = ComponentName(pkg, "$pkg.Main")
-        val pm = shadowOf(phone.app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
     /** Opens the main screen and taps tab [index]; returns that tab's page. */
     private inline fun <reified T> tab(index: Int): View {
         val main = phone.open(Intent(phone.app, OptimizerActivity::class.java)) as AppCompatActivity
@@ -88,8 +76,8 @@ class ToolsTest {
 
     @Test
     fun cpuShowsSensorTemperatureAndCoolClosesUserApps() {
-        install("com.example.game", "Game")
-        install("com.example.system", "System tool", ApplicationInfo.FLAG_SYSTEM)
+        phone.install("com.example.game", "Game")
+        phone.install("com.example.system", "System tool", ApplicationInfo.FLAG_SYSTEM)
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE)
         val sensors = shadowOf(phone.app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
         sensors.addSensor(sensor)
@@ -112,7 +100,7 @@ class ToolsTest {
 
     @Test
     fun batteryLevelGivesTimesAndOptimizeListsApps() {
-        install("com.example.game", "Game")
+        phone.install("com.example.game", "Game")
         phone.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57))
         val battery = tab<BatteryFragment>(3)
         // 57 % = 11.4 h of use; calls 57 / 2.1 = 2.7 h, video 57 / 2.01 = 2.8 h, wifi 57 / 1.55 = 3.6 h
@@ -129,8 +117,8 @@ class ToolsTest {
     @Test
     fun scanFindsClipboardAndLockProblemsAndFixAllClearsClipboard() {
         // The scan's last stage takes a step per app; with 20 it lasts a few seconds.
-        repeat(20) { install("com.example.app$it", "App $it") }
-        install("com.example.system", "System tool", ApplicationInfo.FLAG_SYSTEM)
+        repeat(20) { phone.install("com.example.app$it", "App $it") }
+        phone.install("com.example.system", "System tool", ApplicationInfo.FLAG_SYSTEM)
         // Scanned just now: only the text in the clipboard makes it a risk.
         phone.app.keyStorage.timeLastAntivirusScan = System.currentTimeMillis()
         val clipboard = phone.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -159,7 +147,7 @@ class ToolsTest {
 
     @Test
     fun oldScanWarnsAndCleanScanEndsSafe() {
-        repeat(20) { install("com.example.app$it", "App $it") }
+        repeat(20) { phone.install("com.example.app$it", "App $it") }
         phone.app.keyStorage.apply { keyLock = "0124"; isLockEnabled = true; timeLastAntivirusScan = 1L }
         val antivirus = tab<AntivirusFragment>(4)
         assertEquals("Scan needed", antivirus.text(R.id.tvStatusBig))
