@@ -1,6 +1,7 @@
 package com.bridazo.cleaner
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -56,6 +59,14 @@ class Phone {
         val owner = ProcessLifecycleOwner.get()
         mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to false, "mStopSent" to false)
             .forEach { (name, value) -> owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value) }
+        // A phone reports its own RAM and data partition: here, this machine's.
+        val kB = File("/proc/meminfo").readLines().associate { it.substringBefore(':') to it.split(Regex("\\s+"))[1].toLong() }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().also { it.totalMem = kB.getValue("MemTotal") * 1024; it.availMem = kB.getValue("MemAvailable") * 1024 })
+        val disk = app.filesDir
+        ShadowStatFs.registerStats(Environment.getDataDirectory(),
+            (disk.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(), (disk.freeSpace / ShadowStatFs.BLOCK_SIZE).toInt(),
+            (disk.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt())
         StandInStoreService.reset()
         StandInStoreService.offerSubscription("sub_week", "$1.99", 1_990_000L, "USD")
         StandInStoreService.offerSubscription("sub_year", "$29.99", 29_990_000L, "USD")

@@ -4,15 +4,17 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Starts the app as a phone's launcher does and prints the screen it settles on; see README.
- * The ads SDK gives up offline after about 60 s of the clock, so it runs 90 s.
+ * The ads SDK gives up offline after about 60 s of the clock, so it runs 90 s. A phone-sized screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 class Start {
 
     @Test
