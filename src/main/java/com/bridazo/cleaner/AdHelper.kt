@@ -51,7 +51,7 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
 
     /**
      * Status values shared by the interstitial and native slots. Every slot starts at LOADING (0).
-     * FINISH_AD is not assigned in this class.
+     * FINISH_AD marks an interstitial that checkCanInterLaunch has shown.
      */
     companion object {
         const val LOADING = 0
@@ -145,8 +145,9 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
 
     fun setResume(isResume: Boolean) {
         this.isResume = isResume
-        // isAdNeedShow is never cleared in this class, so every later resume re-runs the check.
+        // isAdNeedShow is cleared here, so only the resume after a deferred show re-runs the check.
         if (isResume && canLaunchAfterLoading && isAdNeedShow) {
+            isAdNeedShow = false
             checkCanInterLaunch()
         }
     }
@@ -240,10 +241,12 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
     /**
      * Same priority walk as checkCanInterLaunch, but for a manual trigger. It returns LOADING
      * while a higher slot is pending, so the caller can retry. It returns FAIL only when all three
-     * slots are FAIL.
+     * slots are FAIL, and FINISH_AD once checkCanInterLaunch has shown one.
      */
     fun getInterStatusAndShowAd(): Int {
-        if (thirdInterStatus == LOADING) {
+        if (FINISH_AD in arrayOf(thirdInterStatus, secondInterStatus, firstInterStatus)) {
+            return FINISH_AD
+        } else if (thirdInterStatus == LOADING) {
             return LOADING
         } else if (thirdInterStatus == LOADED) {
             interstitialAdThird!!.show()
@@ -292,8 +295,8 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
 
     /**
      * Auto-shows the highest-priority loaded interstitial by the same third > second > first rule.
-     * A LOADING slot blocks every lower one. It runs on every load or fail event, so a later event
-     * after a show can call show() again on the same loaded ad.
+     * A LOADING slot blocks every lower one. It runs on every load or fail event; a shown slot
+     * becomes FINISH_AD, so a later event shows nothing more.
      */
     private fun checkCanInterLaunch() {
         if (canLaunchAfterLoading) {
@@ -301,6 +304,7 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
                 if (isResume) {
                     interstitialAdThird!!.show()
                     YandexHelper.reportAd(YandexHelper.INTER)
+                    thirdInterStatus = FINISH_AD
                 } else {
                     // The activity is paused, so the show is deferred. setResume(true) runs this
                     // check again when isAdNeedShow is set.
@@ -311,6 +315,7 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
                     if (isResume) {
                         interstitialAdSecond!!.show()
                         YandexHelper.reportAd(YandexHelper.INTER)
+                        secondInterStatus = FINISH_AD
                     } else {
                         isAdNeedShow = true
                     }
@@ -319,6 +324,7 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
                         if (isResume) {
                             interstitialAdFirst!!.show()
                             YandexHelper.reportAd(YandexHelper.INTER)
+                            firstInterStatus = FINISH_AD
                         } else {
                             isAdNeedShow = true
                         }
@@ -338,10 +344,11 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
      */
     fun initNative(thirdAdId: Int, secondAdId: Int, firstAdId: Int, context: Context, nativeCallBack: NativeCallBack) {
         this.nativeCallback = nativeCallBack
-        // isNativeLoaded is reset so a new callback can be delivered, but the slot statuses and
-        // stored ads are not reset. A status left from an earlier call can decide the result
-        // before the new loads finish.
+        // isNativeLoaded and the slot statuses are reset so only the new loads decide the result.
         isNativeLoaded = false
+        thirdNativeStatus = LOADING
+        secondNativeStatus = LOADING
+        firstNativeStatus = LOADING
         initLoader(thirdAdId, context, 3)
         initLoader(secondAdId, context, 2)
         initLoader(firstAdId, context, 1)
@@ -355,6 +362,11 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
         val builder = AdLoader.Builder(context, context.getString(adId))
 
         builder.forUnifiedNativeAd { nativeAd ->
+            // An ad arriving after the delivery is released at once.
+            if (isNativeLoaded) {
+                nativeAd.destroy()
+                return@forUnifiedNativeAd
+            }
             when (number) {
                 3 -> {
                     nativeAdThird = nativeAd
@@ -408,8 +420,8 @@ class AdHelper(var canLaunchAfterLoading: Boolean) {
         if (!isNativeLoaded) {
             if (thirdNativeStatus == LOADED) {
                 isNativeLoaded = true
-                // The ads passed over are destroyed here, but a lower ad that arrives after this
-                // point is stored and never destroyed or delivered.
+                // The ads passed over are destroyed here; one that arrives later is destroyed as it
+                // arrives.
                 nativeAdFirst?.destroy()
                 nativeAdSecond?.destroy()
                 nativeCallback?.loadedNative(nativeAdThird!!)

@@ -6,8 +6,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.view.View
 import android.widget.CheckBox
 import android.widget.FrameLayout
@@ -62,7 +65,7 @@ class NotificationCleanerTest {
     }
 
     /** What the system does when [pkg] posts a notification: it becomes active and the listener hears of it. */
-    private fun post(nl: NLService, pkg: String, title: String, time: Long): String {
+    private fun post(nl: NLService, pkg: String, title: CharSequence, time: Long): String {
         val n = Notification.Builder(ctx, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title).setContentText("$title text").setWhen(time).build()
         val key = shadowOf(nl).addActiveNotification(pkg, 7, n)
@@ -85,7 +88,8 @@ class NotificationCleanerTest {
         assertTrue(phone.texts().containsAll(listOf("Hi text", Utils.formatDate(t))))
         assertEquals(Color.RED, summaryIcon(R.id.ivIcon1))
 
-        post(nl, "com.example.mail", "Mail news", t + 1000)
+        // a styled title is captured as its text
+        post(nl, "com.example.mail", SpannableString("Mail news").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 4, 0) }, t + 1000)
         phone.waitFor("both listed") { "Mail news" in phone.texts() }
         phone.row("Mail news").findViewById<CheckBox>(R.id.cbDel).performClick()
         phone.front!!.findViewById<View>(R.id.btnClear).performClick()
@@ -125,5 +129,11 @@ class NotificationCleanerTest {
         assertNull(nm.getNotification(NLService.NOTIFICATION_ID))
         post(nl, "com.example.mail", "After", 4000)
         assertEquals(3, nl.activeNotifications.size)
+        // reopened, the screen shows the stored off state
+        phone.front!!.onBackPressed()
+        settings.performClick()
+        phone.idle()
+        assertFalse(phone.front!!.findViewById<CheckBox>(R.id.cbCheck).isChecked)
+        assertEquals(View.VISIBLE, phone.front!!.findViewById<View>(R.id.viewShadow).visibility)
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +147,10 @@ class RemindersTest {
         assertEquals(5, tab())
         phone.open(BlankActivity.makeIntent(phone.app, 6))
         assertEquals(6, tab())
+        // the system stops the service: its wake lock goes with it
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        service.onDestroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     /** J16: a mapped user app's removal opens ClearJunkActivity only while the prompt is on; Clean finishes. */

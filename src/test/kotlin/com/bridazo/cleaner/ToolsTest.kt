@@ -25,6 +25,7 @@ import com.bridazo.cleaner.screen.finish.FinishActivity
 import com.bridazo.cleaner.screen.lock.LockAppActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,8 +111,11 @@ class ToolsTest {
         battery.tap(R.id.btnOptimize)
         assertEquals("Optimize battery", phone.front!!.text(R.id.tvTitle))
         assertEquals(listOf("Game"), listedApps())
+        // an unchecked app is left running
+        phone.row("Game").findViewById<View>(R.id.cbDel).performClick()
         phone.front!!.tap(R.id.btnClean)
         assertEquals("Battery time increased", (phone.front as FinishActivity).text(R.id.tvStatus))
+        assertNull(shadowOf(phone.app.getSystemService(ActivityManager::class.java)).backgroundPackage)
     }
 
     @Test

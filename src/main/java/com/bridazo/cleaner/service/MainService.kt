@@ -30,7 +30,7 @@ import com.bridazo.cleaner.utils.Factory
 import com.bridazo.cleaner.utils.Flashlight
 
 import java.io.IOException
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import javax.inject.Inject
@@ -52,7 +52,7 @@ class MainService : Service() {
             private set
         var NOTIFICATION_ID: Int = 7
             private set
-        val HASH_MAP_NAMES = HashMap<String, String>()
+        val HASH_MAP_NAMES = ConcurrentHashMap<String, String>()
 
 
         var ACTION_FLASHLIGHT = "com.bridazo.cleaner.service.flashlight.ACTION"
@@ -168,6 +168,7 @@ class MainService : Service() {
         }
         // Passing true also removes the notification when the service stops.
         stopForeground(true)
+        wakeLock?.release()
     }
 
     private fun getNotification(context: Context): Notification {

@@ -73,8 +73,10 @@ class NLService : NotificationListenerService()  {
                 showNotification(list)
             } else {
                 showNotification(ArrayList())
-                // The foreground notification is refreshed empty first and then cancelled by id,
-                // so the icon slots are cleared before the notification goes.
+                // The foreground notification is refreshed empty first and then removed, so the
+                // icon slots are cleared before the notification goes; the system ignores a cancel
+                // by id while the service is in the foreground.
+                stopForeground(true)
                 cancelNotification(this)
             }
         }) { }
@@ -137,11 +139,11 @@ class NLService : NotificationListenerService()  {
         if (sbn.isClearable && !TextUtils.isEmpty(packageName) && !clearIgnoreSet.contains(packageName)
                 && packageName != getPackageName() && listenerConnected) {
             val time = sbn.postTime
-            var title: String? = sbn.notification.extras.getString(Notification.EXTRA_TITLE)
+            var title: String? = sbn.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
             if (TextUtils.isEmpty(title)) {
                 title = ""
             }
-            var text: String? = sbn.notification.extras.getString(Notification.EXTRA_TEXT)
+            var text: String? = sbn.notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
             if (TextUtils.isEmpty(text)) {
                 text = ""
             }

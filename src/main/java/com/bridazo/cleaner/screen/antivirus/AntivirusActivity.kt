@@ -35,8 +35,8 @@ class AntivirusActivity : BaseActivity() {
     private var stage = 0
     private var launchTimeToNext: Long = 0
     private var countProblem = 0
-    private var appCount = 0
-    private var isAppCounted = false
+    @Volatile private var appCount = 0
+    @Volatile private var isAppCounted = false
     private var currentStageProgress = 0
     private var progressPercent = 0
 
@@ -110,6 +110,8 @@ class AntivirusActivity : BaseActivity() {
 
     private fun stopUpdate() {
         schedule?.cancel(false)
+        // Ticks already posted are dropped too, so none runs updateProgress after a stop.
+        handler.removeCallbacks(updateProgressTask)
     }
 
     override fun onResume() {
@@ -121,12 +123,13 @@ class AntivirusActivity : BaseActivity() {
         super.onDestroy()
         this.stopUpdate()
         executorService.shutdown()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun countActivity() {
         val intent = Intent(Intent.ACTION_MAIN)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val appsList = pm.queryIntentActivities(intent, PackageManager.GET_SIGNATURES)
+        val appsList = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
 
         for (info in appsList) {
             val packageName = info.activityInfo.applicationInfo.packageName
@@ -279,8 +282,9 @@ class AntivirusActivity : BaseActivity() {
         keyStorage.timeLastAntivirusScan = System.currentTimeMillis()
 
         // The final ok icon stays for one second before moving on; a screen with no problems goes
-        // to the finish screen, otherwise to the clean screen with the app count.
-        Handler().postDelayed({
+        // to the finish screen, otherwise to the clean screen with the app count. Leaving the
+        // screen first cancels it.
+        handler.postDelayed({
             if (countProblem == 0) {
                 val description = getString(R.string.finish_antivirus_desc)
                 startActivity(FinishActivity.makeIntent(this, description, 5))

@@ -48,6 +48,9 @@ class ClearNotificationIgnoreActivity : AppCompatActivity(), SearchAppListener,
         viewShadow.setOnClickListener {
 
         }
+        // The screen opens in the stored state
+        cbCheck.isChecked = keyStorage.isClearNotifAppsEnable
+        viewShadow.visibility = if (cbCheck.isChecked) View.GONE else View.VISIBLE
         cbCheck.setOnCheckedChangeListener { _, isChecked ->
             keyStorage.isClearNotifAppsEnable = isChecked
             if (isChecked) viewShadow.visibility = View.GONE

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 
 import com.bridazo.cleaner.R
 import com.bridazo.cleaner.model.NotificationItem
@@ -96,8 +97,8 @@ class NotificationItemAdapter(
 
         fun bind(notificationItem: NotificationItem) {
             var appInfo: ApplicationInfo? = null
-            // An uninstalled package throws NameNotFoundException; the row then keeps whatever
-            // icon the recycled view last showed, while the text fields are still filled.
+            // An uninstalled package throws NameNotFoundException; the row then shows no icon,
+            // while the text fields are still filled.
             try {
                 appInfo = packManager.getApplicationInfo(
                     notificationItem.packageName,
@@ -107,6 +108,8 @@ class NotificationItemAdapter(
             }
             if (appInfo != null) {
                 Images.loadImageFromAppInfo(ivIcon, appInfo)
+            } else {
+                Glide.with(ivIcon.context).clear(ivIcon)
             }
             tvTitle.text = notificationItem.name
             tvMessage.text = notificationItem.text

@@ -62,9 +62,9 @@ class AppActivity : BaseActivity() {
 
             val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
 
-            // Every listed app is killed, whatever its isChecked state.
+            // Only the checked apps are killed.
             for (app in appList) {
-                activityManager.killBackgroundProcesses(app.applicationInfo.packageName)
+                if (app.isChecked) activityManager.killBackgroundProcesses(app.applicationInfo.packageName)
             }
 
             // Only type 3 gets the cooled text; every other type, including 4, gets the
@@ -164,9 +164,9 @@ class AppActivity : BaseActivity() {
 
                     intent.addCategory(Intent.CATEGORY_LAUNCHER)
 
-                    // GET_INTENT_FILTERS fills info.filter, which the home-category check below
+                    // GET_RESOLVED_FILTER fills info.filter, which the home-category check below
                     // reads.
-                    val intentApps = pm.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS)
+                    val intentApps = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
 
                     val pkgName = activityRef!!.get()!!.packageName
 

@@ -81,6 +81,11 @@ class ExitAppDialog : DialogFragment(), View.OnClickListener, AdHelper.NativeCal
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        nativeAd?.destroy()
+    }
+
     override fun onResume() {
         super.onResume()
         YandexHelper.reportScreen("ExitApp Screen")

@@ -292,7 +292,7 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
     private fun showAdLayout(isAnimate: Boolean) {
         when (type) {
             BOOST-> findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_optimize)
-            CLEAN-> findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_safety)
+            CLEAN-> findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_gabrage_cleaned)
             COOLER-> findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_cooling)
             BATTERY-> findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_optimize)
         }

@@ -176,12 +176,13 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
         appList.clear()
         appList.addAll(arrayList)
         adapter.notifyDataSetChanged()
-        if (requireView().flLoading != null) {
+        // The view may be gone (fragment on the back stack); onViewCreated shows the list then.
+        if (view?.flLoading != null) {
             requireView().flLoading.visibility = View.GONE
             requireView().llContent.visibility = View.VISIBLE
         }
 
-        if (!hasPermission()) requireView().btnBlock.visibility = View.VISIBLE
+        if (view != null && !hasPermission()) requireView().btnBlock.visibility = View.VISIBLE
     }
 
     override fun onAttach(context: Context) {

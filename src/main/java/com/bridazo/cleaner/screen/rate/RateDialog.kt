@@ -35,7 +35,7 @@ class RateDialog : DialogFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        YandexHelper.reportScreen("LockWarningDialog Screen")
+        YandexHelper.reportScreen("RateDialog Screen")
     }
 
     /**

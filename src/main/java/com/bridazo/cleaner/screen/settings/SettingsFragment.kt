@@ -66,7 +66,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdHelper.NativeCallBa
 
     override fun onResume() {
         super.onResume()
-        YandexHelper.reportScreen("StartBoost Screen")
+        YandexHelper.reportScreen("Settings Screen")
         // Checked on every resume, so after a subscription is bought from the premium screen, the
         // premium views and the ad are hidden when the user comes back.
         if (keyStorage.isSubscribe) {
@@ -77,15 +77,21 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdHelper.NativeCallBa
     }
 
     /**
-     * The previous ad is destroyed before it is replaced, so at most one loaded ad is held.
+     * The previous ad is destroyed before it is replaced, so at most one loaded ad is held; it is
+     * shown only while the view exists, and destroyed with the fragment.
      */
     override fun loadedNative(unifiedNativeAd: UnifiedNativeAd) {
         nativeAd?.destroy()
         nativeAd = unifiedNativeAd
-        if (requireView().findViewById<UnifiedNativeAdView>(R.id.adView) != null) {
+        if (view?.findViewById<UnifiedNativeAdView>(R.id.adView) != null) {
             AdHelper.populateUnifiedNativeAdView(nativeAd!!, requireView().findViewById<UnifiedNativeAdView>(R.id.adView))
             requireView().findViewById<RelativeLayout>(R.id.rlAd).visibility = View.VISIBLE
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        nativeAd?.destroy()
     }
 
     override fun onClick(v: View) {

@@ -94,6 +94,11 @@ class SplashActivity : AppCompatActivity(), AdHelper.AdCallback {
         adHelper.setResume(false)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(runnable)
+    }
+
     override fun onAdClosed() {
         launchActivity()
     }

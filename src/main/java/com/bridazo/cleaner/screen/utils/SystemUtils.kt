@@ -20,6 +20,7 @@ object SystemUtils {
             // body, yields 0.
             val process = ProcessBuilder("/system/bin/cat", pSystemFile).start()
             val value = readFully(process.inputStream)
+            process.destroy()
             return Integer.parseInt(value)
         } catch (e: Exception) {
             return 0

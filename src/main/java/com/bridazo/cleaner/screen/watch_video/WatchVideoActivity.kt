@@ -163,6 +163,11 @@ class WatchVideoActivity : AppCompatActivity() {
         outState.putInt(EXTRA_AD_SHOWN, countShown)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        rewardedVideoAd?.destroy(this)
+    }
+
     override fun onResume() {
         super.onResume()
         YandexHelper.reportScreen("WatchVideo Screen")
