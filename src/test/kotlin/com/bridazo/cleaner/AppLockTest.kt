@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8: pattern creation, LockService over a locked app, LockActivity, the lock tab and lock settings. */
+/** Pattern creation, LockService over a locked app, LockActivity, the lock tab and lock settings. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {
 

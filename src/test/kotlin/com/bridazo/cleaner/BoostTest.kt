@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3 Boost, J17 ads on the flows. */
+/** Boost, and ads on the flows. */
 @RunWith(RobolectricTestRunner::class)
 class BoostTest {
 

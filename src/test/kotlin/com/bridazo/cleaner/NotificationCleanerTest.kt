@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J9: NLService captures other apps' notifications into Room; the Notifications tab lists and clears them. */
+/** NLService captures other apps' notifications into Room; the Notifications tab lists and clears them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotificationCleanerTest {

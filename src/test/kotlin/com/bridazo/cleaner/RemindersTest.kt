@@ -58,7 +58,7 @@ class RemindersTest {
         idle()
     }
 
-    /** J14: the main screen arms the alarm; each alarm posts the next entry's reminder; a tap opens it. */
+    /** The main screen arms the alarm; each alarm posts the next entry's reminder; a tap opens it. */
     @Test
     fun popupRemindersTakeTurnsAndOpenTheirScreen() {
         val phone = Phone()
@@ -82,7 +82,7 @@ class RemindersTest {
         assertTrue(phone.reached(BoostActivity::class.java, "Optimized!"))
     }
 
-    /** J14: the switch cancels the alarm and silences it; boot re-arms it only while popups are on. */
+    /** The switch cancels the alarm and silences it; boot re-arms it only while popups are on. */
     @Test
     fun popupSwitchCancelsAndBootRearms() {
         val phone = Phone()
@@ -104,7 +104,7 @@ class RemindersTest {
         assertEquals(AlarmManager.INTERVAL_HALF_DAY, phone.alarms().single().interval)
     }
 
-    /** J15: the ongoing notification's buttons route through BlankActivity; flash toggles the torch. */
+    /** The ongoing notification's buttons route through BlankActivity; flash toggles the torch. */
     @Test
     fun quickActionButtonsOpenTheirScreensAndToggleTheTorch() {
         val phone = Phone()
@@ -153,7 +153,7 @@ class RemindersTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
-    /** J16: a mapped user app's removal opens ClearJunkActivity only while the prompt is on; Clean finishes. */
+    /** A mapped user app's removal opens ClearJunkActivity only while the prompt is on; Clean finishes. */
     @Test
     fun uninstallPromptOffersToCleanTheRemovedAppsJunk() {
         val phone = Phone()

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowVideoView
 class SettingsTest {
 
 
-    /** J10: each Settings row opens its screen; the screens show their page, switches and list. */
+    /** Each Settings row opens its screen; the screens show their page, switches and list. */
     @Test
     fun settingsRowsOpenTheirScreens() {
         val phone = Phone()
@@ -79,7 +79,7 @@ class SettingsTest {
     }
 
     /**
-     * J18: asking for notification access opens the system screen with the hint over it, playing
+     * Asking for notification access opens the system screen with the hint over it, playing
      * its clip; a tap closes the hint and stamps the reopen time. The usage-access type plays its own.
      */
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 start, J2 main screen, J13 reopen interstitial. */
+/** Start, main screen, reopen interstitial. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

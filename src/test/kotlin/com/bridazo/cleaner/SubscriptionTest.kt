@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import java.security.KeyPairGenerator
 import java.security.Signature
 
-/** J11 subscription through IabHelper and the stand-in store; J12 premium for watched videos. */
+/** Subscription through IabHelper and the stand-in store; premium for watched videos. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
 
