@@ -134,7 +134,7 @@ class OptimizerActivity : BaseActivity(),
             )
         }
 
-        currentPage = intent.getIntExtra(EXTRA_TYPE, 0)
+        currentPage = intent.getIntExtra(EXTRA_TYPE, BOOST)
 
         viewPager.adapter = MyPagerAdapter(supportFragmentManager)
         tabs.setupWithViewPager(viewPager)
@@ -346,7 +346,7 @@ class OptimizerActivity : BaseActivity(),
     override fun showCreateLockActivity() {
         startActivityForResult(
             LockCreateActivity.makeIntent(
-                this, 1
+                this, LockCreateActivity.CREATE
             ), RC_CREATE_LOCK
         )
     }
@@ -359,7 +359,7 @@ class OptimizerActivity : BaseActivity(),
     override fun onLockAppClick() {
         // Page 5 is LockFragment. Selecting it goes through onPageSelected, so the lock dialog
         // logic applies.
-        viewPager.currentItem = 5
+        viewPager.currentItem = APP_LOCK
     }
 
     override fun onLockNotifClick() {
@@ -369,7 +369,7 @@ class OptimizerActivity : BaseActivity(),
             keyStorage.appsIgnroreClearNotification = LinkedHashSet()
         }
         // Page 6 is ClearNotificationFragment.
-        viewPager.currentItem = 6
+        viewPager.currentItem = CLEAR_NOTIFICATION
         startActivityForResult(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
             RESULT_NOTIFICATION_SETTINGS)
         startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.NOTIFICATION_ACCESS))

@@ -204,12 +204,12 @@ class AntivirusActivity : BaseActivity() {
                         launchTimeToNext = 0
 
                         stage++
-                        if (stage < 3) {
+                        if (stage < VIRUS) {
                             totalTimeToNext = getNewTime(2, 4, 500)
                             delta = (totalTimeToNext / 3)
-                        } else if (stage == 3 && !isAppCounted) {
+                        } else if (stage == VIRUS && !isAppCounted) {
                             totalTimeToNext = 0
-                        } else if (stage == 3) {
+                        } else if (stage == VIRUS) {
                             ivCurrent.setImageResource(R.drawable.ic_virus)
                             tvCurrent.setText(R.string.antivirus_virus)
                             ivStatus.setImageResource(0)
@@ -287,7 +287,7 @@ class AntivirusActivity : BaseActivity() {
         handler.postDelayed({
             if (countProblem == 0) {
                 val description = getString(R.string.finish_antivirus_desc)
-                startActivity(FinishActivity.makeIntent(this, description, 5))
+                startActivity(FinishActivity.makeIntent(this, description, FinishActivity.ANTIVIRUS))
             } else {
                 startActivity(AntivirusCleanActivity.makeIntent(this, appCount))
             }
@@ -301,7 +301,7 @@ class AntivirusActivity : BaseActivity() {
         val HISTORY = 0
         /**
          * Stage numbers must stay consecutive from 0, because updateProgress moves on with stage++
-         * and compares against 3.
+         * and compares against VIRUS.
          */
         var CLIPBOARD = 1
             private set

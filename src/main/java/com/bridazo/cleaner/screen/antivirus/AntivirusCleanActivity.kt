@@ -109,7 +109,7 @@ class AntivirusCleanActivity : BaseActivity(), View.OnClickListener {
         if (requestCode == RC_LOCK) {
             startActivity(FinishActivity.makeIntent(this,
                 getString(R.string.finish_antivirus_desc),
-                5))
+                FinishActivity.ANTIVIRUS))
             finish()
         }
     }
@@ -144,7 +144,7 @@ class AntivirusCleanActivity : BaseActivity(), View.OnClickListener {
         if (isLockEnabled() && isClipoardEmpty()) {
             startActivity(FinishActivity.makeIntent(this,
                 getString(R.string.finish_antivirus_desc),
-                5))
+                FinishActivity.ANTIVIRUS))
             finish()
         }
         // Reported on every resume, including the one that immediately finishes.

@@ -74,7 +74,7 @@ class AntivirusFragment : Fragment() {
             // screen, while risk and warning both start a new scan.
             if (status == SAFE) {
                 // The cast assumes the host activity is an AppCompatActivity.
-                startActivity(FinishActivity.makeIntent(mContext!! as AppCompatActivity, getString(R.string.finish_antivirus_desc), 5))
+                startActivity(FinishActivity.makeIntent(mContext!! as AppCompatActivity, getString(R.string.finish_antivirus_desc), FinishActivity.ANTIVIRUS))
             } else {
                 startActivity(Intent(mContext, AntivirusActivity::class.java))
             }

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import com.bridazo.cleaner.Delegate
 import com.bridazo.cleaner.R
 import com.bridazo.cleaner.screen.common.AppActivity
+import com.bridazo.cleaner.screen.finish.FinishActivity
 import com.bridazo.cleaner.screen.utils.YandexHelper
 import kotlinx.android.synthetic.main.fragment_battery.view.*
 
@@ -42,7 +43,7 @@ class BatteryFragment : Fragment() {
                     R.string.ad_inter_battery2,
                     R.string.ad_inter_battery1
                 )
-                startActivity(AppActivity.makeIntent(mContext!! as AppCompatActivity, 4))
+                startActivity(AppActivity.makeIntent(mContext!! as AppCompatActivity, FinishActivity.BATTERY))
             }
         }
     }

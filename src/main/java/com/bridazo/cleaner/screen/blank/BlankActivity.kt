@@ -14,6 +14,7 @@ import com.bridazo.cleaner.screen.base.BaseActivity
 import com.bridazo.cleaner.screen.boost.BoostActivity
 import com.bridazo.cleaner.screen.clean.CleanActivity
 import com.bridazo.cleaner.screen.common.AppActivity
+import com.bridazo.cleaner.screen.finish.FinishActivity
 import com.bridazo.cleaner.service.MainService
 
 /**
@@ -55,7 +56,7 @@ open class BlankActivity : AppCompatActivity() {
                 // to the optimizer screen with type 1 instead of cleaning.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Validate.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                        startActivity(OptimizerActivity.makeIntent(this, 1))
+                        startActivity(OptimizerActivity.makeIntent(this, OptimizerActivity.CLEAN))
                     else {
                             (applicationContext as Delegate).initAdHelper(
                                 R.string.ad_inter_clean3,
@@ -79,7 +80,7 @@ open class BlankActivity : AppCompatActivity() {
                     R.string.ad_inter_cpu2,
                     R.string.ad_inter_cpu1
                 )
-                startActivity(AppActivity.makeIntent(this, 3))
+                startActivity(AppActivity.makeIntent(this, FinishActivity.COOLER))
             }
             3 -> {
                 (applicationContext as Delegate).initAdHelper(
@@ -87,11 +88,11 @@ open class BlankActivity : AppCompatActivity() {
                     R.string.ad_inter_battery2,
                     R.string.ad_inter_battery1
                 )
-                startActivity(AppActivity.makeIntent(this, 4))
+                startActivity(AppActivity.makeIntent(this, FinishActivity.BATTERY))
             }
-            5 -> startActivity(OptimizerActivity.makeIntent(this, 5))
+            5 -> startActivity(OptimizerActivity.makeIntent(this, OptimizerActivity.APP_LOCK))
             6 -> {
-                startActivity(OptimizerActivity.makeIntent(this, 6))
+                startActivity(OptimizerActivity.makeIntent(this, OptimizerActivity.CLEAR_NOTIFICATION))
             }
             7 -> {
                 // Type 7 opens no screen; it only broadcasts the flashlight action to MainService.

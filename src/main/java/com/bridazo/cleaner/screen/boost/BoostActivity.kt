@@ -118,7 +118,7 @@ class BoostActivity : BaseActivity() {
 
     private fun launchNext() {
         if (isResume) {
-            startActivity(FinishActivity.makeIntent(this, status, 1))
+            startActivity(FinishActivity.makeIntent(this, status, FinishActivity.BOOST))
             finish()
         } else {
             // If the screen is paused when progress ends, the jump to FinishActivity waits for the

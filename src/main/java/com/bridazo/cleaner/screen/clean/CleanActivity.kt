@@ -329,7 +329,7 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
         // When all three scans found nothing, the list is skipped and the finish screen opens
         // directly with empty text.
         if (cumulativeFileSize == 0L) {
-            startActivity(FinishActivity.makeIntent(this, "", 2))
+            startActivity(FinishActivity.makeIntent(this, "", FinishActivity.CLEAN))
             finish()
         }
 
@@ -368,7 +368,7 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
             val ready = MemoryUtils.humanReadableByteCount(cacheSpaceCleared, true)
             text = "$ready ${getString(R.string.finish_junk_cleared)}"
         }
-        startActivity(FinishActivity.makeIntent(this, text, 2))
+        startActivity(FinishActivity.makeIntent(this, text, FinishActivity.CLEAN))
         finish()
     }
 

@@ -156,7 +156,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
                 )
                 // The cast assumes the host attached in onAttach is an AppCompatActivity; any
                 // other host throws ClassCastException here.
-                startActivity(FinishActivity.makeIntent(mContext!! as AppCompatActivity, str,6))
+                startActivity(FinishActivity.makeIntent(mContext!! as AppCompatActivity, str, FinishActivity.CLEAR_NOTIFICATION))
             }
         }
     }

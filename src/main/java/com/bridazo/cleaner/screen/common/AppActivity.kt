@@ -32,7 +32,7 @@ class AppActivity : BaseActivity() {
      */
     private var adapter: AppAdapter = AppAdapter(R.layout.item_app, appList)
 
-    private var type = 3
+    private var type = FinishActivity.COOLER
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class AppActivity : BaseActivity() {
 
         // A missing extra falls back to 3, the CPU flow; any value other than 4 keeps the default
         // CPU texts.
-        type = intent.getIntExtra(EXTRA_TYPE, 3)
+        type = intent.getIntExtra(EXTRA_TYPE, FinishActivity.COOLER)
 
         recyclerView.layoutManager = LinearLayoutManager(this)
 
@@ -49,7 +49,7 @@ class AppActivity : BaseActivity() {
 
         ivBack.setOnClickListener { finish() }
 
-        if (type == 4) {
+        if (type == FinishActivity.BATTERY) {
 
             tvTitle.setText(R.string.battery_optimize)
             tvDesc.setText(R.string.battery_optimize_desc)
@@ -69,7 +69,7 @@ class AppActivity : BaseActivity() {
 
             // Only type 3 gets the cooled text; every other type, including 4, gets the
             // time-increased text.
-            val text = if (type == 3)
+            val text = if (type == FinishActivity.COOLER)
                 getString(R.string.finish_cpu_cooled)
             else
                 getString(R.string.finish_time_increased)
@@ -120,7 +120,7 @@ class AppActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        val prefix = if (type == 4) "Battery" else "Cpu"
+        val prefix = if (type == FinishActivity.BATTERY) "Battery" else "Cpu"
 
         YandexHelper.reportScreen("SearchApp$prefix Screen")
     }

@@ -21,6 +21,7 @@ import com.bridazo.cleaner.Delegate
 import com.bridazo.cleaner.R
 import com.bridazo.cleaner.screen.common.AppActivity
 import com.bridazo.cleaner.screen.common.Common
+import com.bridazo.cleaner.screen.finish.FinishActivity
 import com.bridazo.cleaner.screen.utils.SystemUtils
 import com.bridazo.cleaner.screen.utils.YandexHelper
 import com.bridazo.cleaner.screen.view.CircularProgressBar
@@ -72,7 +73,7 @@ class CpuFragment : Fragment(), SensorEventListener {
                 R.string.ad_inter_cpu2,
                 R.string.ad_inter_cpu1
             )
-            startActivity(AppActivity.makeIntent(mContext!! as AppCompatActivity, 3))
+            startActivity(AppActivity.makeIntent(mContext!! as AppCompatActivity, FinishActivity.COOLER))
         }
     }
 

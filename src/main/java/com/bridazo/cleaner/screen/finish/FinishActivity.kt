@@ -254,9 +254,9 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
             val adHelper = app.adHelper
             if (adHelper == null) {
                 showRocketLayout()
-            } else if (adHelper.getInterStatusAndShowAd() == 1) {
+            } else if (adHelper.getInterStatusAndShowAd() == AdHelper.LOADED) {
                 showRocketLayout()
-            } else if (adHelper.getInterStatusAndShowAd() == 0) {
+            } else if (adHelper.getInterStatusAndShowAd() == AdHelper.LOADING) {
                 // interstitial status not settled yet, check again later
                 Handler().postDelayed(
                     {

@@ -69,7 +69,7 @@ class LockAppActivity : BaseActivity(), LockFragment.OnFragmentListener, LockWar
     }
 
     override fun showCreateLockActivity() {
-        startActivityForResult(LockCreateActivity.makeIntent(this, 1), RC_CREATE_LOCK)
+        startActivityForResult(LockCreateActivity.makeIntent(this, LockCreateActivity.CREATE), RC_CREATE_LOCK)
     }
 
     override fun onPause() {

@@ -33,7 +33,7 @@ class LockPreferenceActivity : AppCompatActivity() {
      * Mode 3 is passed to LockCreateActivity for the password reset flow.
      */
     fun resetPass() {
-        startActivity(LockCreateActivity.makeIntent(this, 3))
+        startActivity(LockCreateActivity.makeIntent(this, LockCreateActivity.RESET))
     }
 
     /**

@@ -38,7 +38,7 @@ class ReopenActivity : AppCompatActivity(), AdHelper.AdCallback {
         super.onResume()
         ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
         // For non-subscribers, a status of 2 also closes the screen.
-        if (!keyStorage.isSubscribe && adHelper.getInterStatusAndShowAd() == 2) {
+        if (!keyStorage.isSubscribe && adHelper.getInterStatusAndShowAd() == AdHelper.FAIL) {
             finish()
         }
     }

@@ -109,7 +109,7 @@ object Utils {
         // ms.
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            time *= 1000
+            time *= SECOND_MILLIS
         }
 
         val now = System.currentTimeMillis()
