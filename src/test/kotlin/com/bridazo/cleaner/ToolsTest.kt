@@ -47,7 +47,7 @@ class ToolsTest {
 
     /** Opens the main screen and taps tab [index]; returns that tab's page. */
     private inline fun <reified T> tab(index: Int): View {
-        val main = phone.open(Intent(phone.app, OptimizerActivity::class.java)) as AppCompatActivity
+        val main = phone.open(Intent(phone.app, OptimizerActivity::class.java))
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(index)!!.view.performClick()
         phone.idle()
         return page<T>()

@@ -73,8 +73,7 @@ class DefaultKeyStorage(val context: Context) : KeyStorage {
 
     override var lockAfterCloseApp: Boolean
         get() {
-            val s = sp.getString(KeyStorage.KEY_LOCK_AFTER_CLOSE_APP, "1") == "1"
-            return s
+            return sp.getString(KeyStorage.KEY_LOCK_AFTER_CLOSE_APP, "1") == "1"
         }
         set(value) {
             val s = if (value) "1" else "2"

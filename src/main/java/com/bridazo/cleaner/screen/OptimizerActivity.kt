@@ -280,8 +280,7 @@ class OptimizerActivity : BaseActivity(),
     }
 
     override fun onRateClick() {
-        val appPackageName = packageName
-        openMarket(appPackageName)
+        openMarket(packageName)
     }
 
     private fun openMarket(appPackageName: String) {
@@ -427,8 +426,7 @@ class OptimizerActivity : BaseActivity(),
     }
 
     private fun checkPermissions(callbackId: Int, vararg permissionsId: String) {
-        val permissions = hasPermission(*permissionsId)
-        if (!permissions) {
+        if (!hasPermission(*permissionsId)) {
             try {
                 // Any exception from the permission request is swallowed. In that case cleaning
                 // does not start.

@@ -218,8 +218,7 @@ class MainService : Service() {
         // time the notification is built.
         val channel = NotificationChannel(channelId, "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT)
         notificationManager.createNotificationChannel(channel)
-        val builder = NotificationCompat.Builder(context, channelId)
-        return builder
+        return NotificationCompat.Builder(context, channelId)
     }
 
 

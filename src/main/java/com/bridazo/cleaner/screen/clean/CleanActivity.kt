@@ -109,7 +109,7 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
                             // Only apps whose cache holds at least one byte are listed; the group
                             // total grows with each one and is published as a running sum.
                             if (childApp.fileSize > 0L) {
-                                (group.childItemList as ArrayList<ChildItem>).add(childApp)
+                                group.childItemList!!.add(childApp)
                                 group.fileSize += childApp.fileSize
                                 publishProgress(group.fileSize)
                             }
@@ -191,7 +191,7 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
                             val applicationInfo = packageInfo?.applicationInfo
                             if (applicationInfo != null) {
                                 val item = ChildItem(name, apk, size, applicationInfo, 0, true)
-                                (groups[0].childItemList as ArrayList<ChildItem>).add(item)
+                                groups[0].childItemList!!.add(item)
                                 groups[0].fileSize += size
                                 publishProgress(Pair(true, groups[0].fileSize))
                             }
@@ -199,7 +199,7 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
                             val temp = file.absolutePath
                             val size = file.length()
                             val item = ChildItem(name, temp, size, null, 0, true)
-                            (groups[1].childItemList as ArrayList<ChildItem>).add(item)
+                            groups[1].childItemList!!.add(item)
                             groups[1].fileSize += size
                             publishProgress(Pair(false, groups[1].fileSize))
                         }

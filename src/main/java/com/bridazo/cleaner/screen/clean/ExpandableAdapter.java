@@ -67,10 +67,10 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.item_child, null);
         }
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView tvValue = (TextView) convertView.findViewById(R.id.tvValue);
-        ImageView ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
-        CheckBox cbCheck = (CheckBox) convertView.findViewById(R.id.cbCheck);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView tvValue = convertView.findViewById(R.id.tvValue);
+        ImageView ivIcon = convertView.findViewById(R.id.ivIcon);
+        CheckBox cbCheck = convertView.findViewById(R.id.cbCheck);
 
 
         tvTitle.setText(childItem.getFileName());
@@ -139,9 +139,9 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView tvValue = (TextView) convertView.findViewById(R.id.tvValue);
-        CheckBox cbCheck = (CheckBox) convertView.findViewById(R.id.cbCheck);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView tvValue = convertView.findViewById(R.id.tvValue);
+        CheckBox cbCheck = convertView.findViewById(R.id.cbCheck);
 
 
         tvTitle.setText(groupItem.getName());

@@ -24,8 +24,7 @@ class ClearNotificationDialog : DialogFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.dialog_lock_notif, null)
-        return view
+        return inflater.inflate(R.layout.dialog_lock_notif, null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

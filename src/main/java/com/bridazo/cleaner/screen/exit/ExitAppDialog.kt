@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
@@ -47,8 +46,7 @@ class ExitAppDialog : DialogFragment(), View.OnClickListener, AdHelper.NativeCal
         // The dialog can only be closed through its two buttons, not by back or outside taps.
         isCancelable = false
 
-        val window = dialog!!.window
-        window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
         requireView().findViewById<View>(R.id.btnStay).setOnClickListener(this)
         requireView().findViewById<View>(R.id.btnExit).setOnClickListener(this)
@@ -61,7 +59,7 @@ class ExitAppDialog : DialogFragment(), View.OnClickListener, AdHelper.NativeCal
         if (!keyStorage.isSubscribe) {
             AdHelper(false).initNative(
                 R.string.ad_native_close3, R.string.ad_native_close2, R.string.ad_native_close1,
-                context as AppCompatActivity, this@ExitAppDialog
+                context!!, this@ExitAppDialog
             )
         }
     }

@@ -250,8 +250,7 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
             )
         }
         else if (stage == 2) {
-            val app = applicationContext as Delegate
-            val adHelper = app.adHelper
+            val adHelper = (applicationContext as Delegate).adHelper
             if (adHelper == null) {
                 showRocketLayout()
             } else if (adHelper.getInterStatusAndShowAd() == AdHelper.LOADED) {

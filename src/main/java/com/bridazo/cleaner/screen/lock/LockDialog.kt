@@ -90,7 +90,7 @@ class LockDialog : DialogFragment(), View.OnClickListener {
         if (context !is OnDialogListener) {
             throw RuntimeException("$context must implement OnDialogListener")
         }
-        listener = context as OnDialogListener
+        listener = context
     }
 
     override fun onDetach() {

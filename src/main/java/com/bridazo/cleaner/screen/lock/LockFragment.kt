@@ -39,8 +39,7 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so keyStorage is set before any restored state or
         // later callback can read it.
-        val component = (requireContext().applicationContext as Delegate).component
-        component.inject(this)
+        (requireContext().applicationContext as Delegate).component.inject(this)
         super.onCreate(savedInstanceState)
 
         // Copied once here; onItemClick and onFinishSearchApp edit this set and write it back to

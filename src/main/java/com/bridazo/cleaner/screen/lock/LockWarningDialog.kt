@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 
 import androidx.fragment.app.DialogFragment
 
@@ -31,8 +30,7 @@ class LockWarningDialog : DialogFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ivClose = requireView().ivClose as ImageView
-        ivClose.setOnClickListener(this)
+        requireView().ivClose.setOnClickListener(this)
         requireView().btnEnable.setOnClickListener(this)
     }
 

@@ -73,16 +73,14 @@ class WatchVideoActivity : AppCompatActivity() {
         // progress before the else branch below grants the reward.
         if (countShown > 0) {
             findViewById<TextView>(R.id.tvStatus).text = String.format(getString(R.string.watch_video_progress), countShown)
-            val tvDesc = findViewById<TextView>(R.id.tvDesc)
-            tvDesc.visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.tvDesc).visibility = View.INVISIBLE
             findViewById<Button>(R.id.btnShow).setText(R.string.watch_video_next)
         }
         when (countShown) {
             0 -> {
                 findViewById<ImageView>(R.id.ivStatus).setImageResource(R.drawable.play)
                 findViewById<TextView>(R.id.tvStatus).setText(R.string.watch_video)
-                val tvDesc = findViewById<TextView>(R.id.tvDesc)
-                tvDesc.visibility = View.VISIBLE
+                findViewById<TextView>(R.id.tvDesc).visibility = View.VISIBLE
             }
             1 -> findViewById<ImageView>(R.id.ivStatus).setImageResource(R.drawable.play_1)
             2 -> findViewById<ImageView>(R.id.ivStatus).setImageResource(R.drawable.play_2)
