@@ -6,7 +6,7 @@ import androidx.lifecycle.OnLifecycleEvent
 
 /**
  * Watches the whole process through ProcessLifecycleOwner. Coming back to the foreground after a
- * stop raises IS_NEED_SHOW_INTERSITIAL; the first start of the process does not.
+ * stop raises IS_NEED_SHOW_INTERSTITIAL; the first start of the process does not.
  */
 class ApplicationObserver : LifecycleObserver {
 
@@ -15,7 +15,7 @@ class ApplicationObserver : LifecycleObserver {
          * Read and cleared by BaseActivity.onResume, which then opens ReopenActivity. Screens that
          * must not be followed by a reopen ad clear it themselves.
          */
-        var IS_NEED_SHOW_INTERSITIAL = false
+        var IS_NEED_SHOW_INTERSTITIAL = false
     }
 
     private var wasInBackground = false
@@ -33,7 +33,7 @@ class ApplicationObserver : LifecycleObserver {
     fun onMoveToForeground() {
         if (wasInBackground) {
             wasInBackground = false
-            IS_NEED_SHOW_INTERSITIAL = true
+            IS_NEED_SHOW_INTERSTITIAL = true
         }
     }
 }

@@ -48,7 +48,7 @@ class Phone {
         // on first use, and ProcessLifecycleOwner is set up by this one.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "${app.packageName}.lifecycle-process")
         // A new process starts with the app's statics as declared.
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         BaseActivity.lastReopenLaunchTime = 0
         LockService.LAUNCHED = false
         NLService.listenerConnected = false

@@ -112,7 +112,7 @@ class NotificationCleanerTest {
         phone.idle()
         assertTrue(phone.front is ClearNotificationIgnoreActivity)
         phone.row("Chat").findViewById<View>(R.id.cbDel).performClick()
-        assertEquals(setOf("com.example.chat"), ctx.keyStorage.appsIgnroreClearNotification)
+        assertEquals(setOf("com.example.chat"), ctx.keyStorage.appsIgnoreClearNotification)
         phone.front!!.onBackPressed()
 
         val kept = listOf(post(nl, "com.example.chat", "Ignored", 1000), post(nl, ctx.packageName, "Own", 2000))

@@ -66,7 +66,7 @@ class AlarmBootReceiver : BroadcastReceiver() {
         val pendingIntent = PendingIntent.getActivity(context, index, contentIntent, flags)
 
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(entry.notifIcom)
+                .setSmallIcon(entry.notifIcon)
                 .setContentTitle(context.getString(entry.titleRes))
                 .setContentText(context.getString(entry.descRes))
                 .setContentIntent(pendingIntent)

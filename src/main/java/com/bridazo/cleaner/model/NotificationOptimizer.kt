@@ -14,7 +14,7 @@ class NotificationOptimizer(
     val titleRes: Int,
     val descRes: Int,
     val icon: Int,
-    val notifIcom: Int,
+    val notifIcon: Int,
     val desc: String,
     val intent: Intent
 ) {

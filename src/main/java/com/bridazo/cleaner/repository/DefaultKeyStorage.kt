@@ -61,7 +61,7 @@ class DefaultKeyStorage(val context: Context) : KeyStorage {
         get() = sp.getStringSet(KeyStorage.KEY_LOCK_APPS, null)
         set(value) {sp.edit().putStringSet(KeyStorage.KEY_LOCK_APPS, value).apply()}
 
-    override var appsIgnroreClearNotification: Set<String>?
+    override var appsIgnoreClearNotification: Set<String>?
         get() = sp.getStringSet(KeyStorage.KEY_APPS_IGNORE_CLEAR_NOTIFICATION, null)
         set(value) {sp.edit().putStringSet(KeyStorage.KEY_APPS_IGNORE_CLEAR_NOTIFICATION, value).apply()}
 

@@ -16,7 +16,7 @@ interface KeyStorage {
      * Null when never saved.
      */
     var appsLocked: Set<String>?
-    var appsIgnroreClearNotification: Set<String>?
+    var appsIgnoreClearNotification: Set<String>?
     var isLockEnabled: Boolean
     /**
      * Defaults to true when unset.

@@ -364,8 +364,8 @@ class OptimizerActivity : BaseActivity(),
     override fun onLockNotifClick() {
         keyStorage.isClearNotifAppsEnable = true
         // A null ignore set is replaced with an empty one before the notification page reads it.
-        if (keyStorage.appsIgnroreClearNotification == null) {
-            keyStorage.appsIgnroreClearNotification = LinkedHashSet()
+        if (keyStorage.appsIgnoreClearNotification == null) {
+            keyStorage.appsIgnoreClearNotification = LinkedHashSet()
         }
         // Page 6 is ClearNotificationFragment.
         viewPager.currentItem = CLEAR_NOTIFICATION
@@ -391,7 +391,7 @@ class OptimizerActivity : BaseActivity(),
     }
 
     override fun onCleanClick() {
-        launchCheckPermisson()
+        launchCheckPermission()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -412,11 +412,11 @@ class OptimizerActivity : BaseActivity(),
             || requestCode == RESULT_NOTIFICATION_SETTINGS
         ) {
             // Coming back from the system settings screens must not trigger an interstitial.
-            ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+            ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         }
     }
 
-    private fun launchCheckPermisson() {
+    private fun launchCheckPermission() {
         // Below API 23, permissions are granted at install, so cleaning starts at once.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !hasPermission(WRITE_EXTERNAL_STORAGE)) {
             checkPermissions(RC_WRITE_STORAGE, WRITE_EXTERNAL_STORAGE)

@@ -38,7 +38,7 @@ class NLService : NotificationListenerService()  {
     @Inject lateinit var dataRepository: DataRepository
     @Inject lateinit var keyStorage: KeyStorage
 
-    private var nlservicereciver: NLServiceReceiver? = null
+    private var nlServiceReceiver: NLServiceReceiver? = null
     private lateinit var packageManagerI: PackageManager
 
     override fun onCreate() {
@@ -46,14 +46,14 @@ class NLService : NotificationListenerService()  {
                 .inject(this)
         super.onCreate()
 
-        nlservicereciver = NLServiceReceiver()
+        nlServiceReceiver = NLServiceReceiver()
 
         val filter = IntentFilter()
         filter.addAction(ACTION_SERVICE)
-        LocalBroadcastManager.getInstance(this).registerReceiver(nlservicereciver!!, filter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(nlServiceReceiver!!, filter)
         packageManagerI = packageManager
         showNotification(ArrayList())
-        createListner()
+        createListener()
     }
 
     private fun showNotification(notificationItemList: List<NotificationItem>) {
@@ -67,7 +67,7 @@ class NLService : NotificationListenerService()  {
         }
     }
 
-    fun createListner() {
+    fun createListener() {
         val disposable = dataRepository.getNotificationItemList().subscribe({ list ->
             if (!list.isEmpty()) {
                 showNotification(list)
@@ -88,13 +88,13 @@ class NLService : NotificationListenerService()  {
         super.onDestroy()
         listenerConnected = false
         compositeDisposable.dispose()
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(nlservicereciver!!)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nlServiceReceiver!!)
         stopForeground(true)
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         // A null ignore set disables clearing entirely, the same as the enable flag being off.
-        val clearIgnoreSet = keyStorage.appsIgnroreClearNotification
+        val clearIgnoreSet = keyStorage.appsIgnoreClearNotification
         if (keyStorage.isClearNotifAppsEnable && clearIgnoreSet != null) {
             val item = createNotificationItemAndCancel(sbn,clearIgnoreSet)
             if (item != null) {
@@ -165,7 +165,7 @@ class NLService : NotificationListenerService()  {
 
     private fun createNotificationList() {
         val rs = ArrayList<NotificationItem>()
-        val clearIgnoreSet = keyStorage.appsIgnroreClearNotification
+        val clearIgnoreSet = keyStorage.appsIgnoreClearNotification
         // activeNotifications may only be read while connected, hence this guard before touching
         // it.
         if (listenerConnected) {
@@ -285,12 +285,12 @@ class NLService : NotificationListenerService()  {
         fun canStartService(context: Context, keyStorage: KeyStorage): Boolean {
             return keyStorage.isClearNotifAppsEnable
                     && SystemUtils.isHasAccessToNotification(context)
-                    && keyStorage.appsIgnroreClearNotification != null
+                    && keyStorage.appsIgnoreClearNotification != null
         }
     }
 
     /**
-     * This field is initialised before onCreate runs, so createListner can add to it even though
+     * This field is initialised before onCreate runs, so createListener can add to it even though
      * it is declared last.
      */
     private val compositeDisposable = CompositeDisposable()

@@ -129,7 +129,7 @@ class AntivirusCleanActivity : BaseActivity(), View.OnClickListener {
     /**
      * True when there is no primary clip, its first item or text is null, or the text is empty.
      */
-    private fun isClipoardEmpty(): Boolean {
+    private fun isClipboardEmpty(): Boolean {
         return !(if (clipboard.hasPrimaryClip()) if (clipboard.primaryClip!!
                 .getItemAt(0) != null
         ) if (clipboard.primaryClip!!.getItemAt(0).text != null) clipboard.primaryClip!!.getItemAt(
@@ -141,7 +141,7 @@ class AntivirusCleanActivity : BaseActivity(), View.OnClickListener {
         // An already-configured lock hides the lock card.
         if (isLockEnabled()) clLock.visibility = View.GONE
         // Nothing left to clean: go straight to the finish screen
-        if (isLockEnabled() && isClipoardEmpty()) {
+        if (isLockEnabled() && isClipboardEmpty()) {
             startActivity(FinishActivity.makeIntent(this,
                 getString(R.string.finish_antivirus_desc),
                 FinishActivity.ANTIVIRUS))

@@ -18,13 +18,13 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        if (ApplicationObserver.IS_NEED_SHOW_INTERSITIAL) {
+        if (ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL) {
             val time = System.currentTimeMillis()
             // The shared timestamp throttles launches; BlankActivity also stamps it so its own
             // start does not trigger one.
             if (time - lastReopenLaunchTime > 10 * 1000) {
                 lastReopenLaunchTime = System.currentTimeMillis()
-                ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+                ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
                 showReopenActivity()
             }
         }

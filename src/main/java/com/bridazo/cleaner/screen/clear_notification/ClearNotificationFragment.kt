@@ -36,7 +36,7 @@ import javax.inject.Inject
  * Screen listing captured notifications, with checkboxes for clearing them; while the feature is
  * off it shows an enable panel instead. The hosting activity must implement OnFragmentListener.
  */
-class ClearNotificationFragment : Fragment(), NotificationItemAdapter.NotificationItemAdapterLisneter, View.OnClickListener {
+class ClearNotificationFragment : Fragment(), NotificationItemAdapter.NotificationItemAdapterListener, View.OnClickListener {
 
     private var adapter: NotificationItemAdapter? = null
 
@@ -79,7 +79,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
 
         requireView().findViewById<CheckBox>(R.id.cbAll)
                 .setOnCheckedChangeListener { _, isChecked ->
-            adapter!!.changeAllcheck(isChecked)
+            adapter!!.changeAllCheck(isChecked)
         }
     }
 
@@ -113,16 +113,16 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
                 // An empty set still counts as configured: only null fails the checks below and in
                 // isClearNotifAppsEnable, so this makes notification access the deciding
                 // condition.
-                if (keyStorage.appsIgnroreClearNotification == null) {
-                    keyStorage.appsIgnroreClearNotification = mutableSetOf()
+                if (keyStorage.appsIgnoreClearNotification == null) {
+                    keyStorage.appsIgnoreClearNotification = mutableSetOf()
                 }
-                if (keyStorage.appsIgnroreClearNotification == null) {
+                if (keyStorage.appsIgnoreClearNotification == null) {
                     listener!!.onClearNotificationEnableFragmentClick()
                 } else {
                     // Without notification access the listener is asked to handle enabling, and
                     // the enable panel stays visible.
                     if (SystemUtils.isHasAccessToNotification(context!!)) {
-                        if (keyStorage.appsIgnroreClearNotification == null){
+                        if (keyStorage.appsIgnoreClearNotification == null){
                             listener!!.onClearNotificationEnableFragmentClick()
                         } else {
                             keyStorage.isClearNotifAppsEnable = true
@@ -210,7 +210,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
     private fun isClearNotifEnabled(): Boolean {
         return ((keyStorage.isClearNotifAppsEnable
                 && SystemUtils.isHasAccessToNotification(mContext!!))
-                && keyStorage.appsIgnroreClearNotification != null)
+                && keyStorage.appsIgnoreClearNotification != null)
     }
 
     override fun onDestroyView() {

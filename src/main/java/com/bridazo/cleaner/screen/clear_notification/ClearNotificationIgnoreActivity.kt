@@ -66,7 +66,7 @@ class ClearNotificationIgnoreActivity : AppCompatActivity(), SearchAppListener,
         // A null stored set means nothing is ignored yet; the fresh set is saved on the first
         // click or on back.
         appsIgnore =
-            keyStorage.appsIgnroreClearNotification?.toMutableSet() ?: mutableSetOf()
+            keyStorage.appsIgnoreClearNotification?.toMutableSet() ?: mutableSetOf()
         SearchAppTask(this, packageManager, true).execute()
     }
 
@@ -82,11 +82,11 @@ class ClearNotificationIgnoreActivity : AppCompatActivity(), SearchAppListener,
         }
         // Saved on every click so the choice survives leaving by the back arrow, which finishes
         // without passing through onBackPressed.
-        keyStorage.appsIgnroreClearNotification = appsIgnore
+        keyStorage.appsIgnoreClearNotification = appsIgnore
     }
 
     override fun onBackPressed() {
-        keyStorage.appsIgnroreClearNotification = appsIgnore
+        keyStorage.appsIgnoreClearNotification = appsIgnore
         super.onBackPressed()
     }
 

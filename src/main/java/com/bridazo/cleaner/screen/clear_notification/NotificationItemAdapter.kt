@@ -21,7 +21,7 @@ import java.util.ArrayList
 
 class NotificationItemAdapter(
     private val packManager: PackageManager,
-    private val adapterListener: NotificationItemAdapterLisneter
+    private val adapterListener: NotificationItemAdapterListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val notificationItemList = ArrayList<NotificationItem>()
 
@@ -46,7 +46,7 @@ class NotificationItemAdapter(
             adapterListener.onClickItem(item)
         }
 
-    fun changeAllcheck(checked: Boolean) {
+    fun changeAllCheck(checked: Boolean) {
         for (notification in notificationItemList) {
             notification.isChecked = checked
         }
@@ -118,7 +118,7 @@ class NotificationItemAdapter(
         }
     }
 
-    interface NotificationItemAdapterLisneter {
+    interface NotificationItemAdapterListener {
         fun onClickItem(notificationItem: NotificationItem);
         fun setCheckedCount(count: Int);
     }

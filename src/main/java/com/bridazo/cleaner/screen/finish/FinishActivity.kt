@@ -170,7 +170,7 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
             adHelper.initNative(idKeyForFacebook, idKeyForYandex, idKeyForAdmob, this, this)
         }
 
-        swithUI()
+        switchUI()
     }
 
     /**
@@ -178,7 +178,7 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
      */
     override fun onResume() {
         super.onResume()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         if (stage == 4){
             showAdLayout(true)
         }
@@ -240,12 +240,12 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
      * Stage 1 waits 1500 ms, then re-enters as stage 2. Stage 2 polls every 1500 ms while
      * interStatusAndShowAd is 0. Any other value, or no adHelper, shows the result layout.
      */
-    private fun swithUI() {
+    private fun switchUI() {
         if (stage == 1) {
             Handler().postDelayed(
                 {
                     stage = 2
-                    swithUI()
+                    switchUI()
                 }, 1500
             )
         }
@@ -259,7 +259,7 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
                 // interstitial status not settled yet, check again later
                 Handler().postDelayed(
                     {
-                        swithUI()
+                        switchUI()
                     }, 1500
                 )
             } else {
@@ -310,7 +310,7 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
         if (nativeAd != null) {
             val adView = findViewById<UnifiedNativeAdView>(R.id.adView)
             AdHelper.populateUnifiedNativeAdView(nativeAd!!, adView, 3)
-            YandexHelper.reportAd(YandexHelper.NAIVE)
+            YandexHelper.reportAd(YandexHelper.NATIVE)
             findViewById<RelativeLayout>(R.id.rlAd).visibility = View.VISIBLE
         }
         findViewById<LinearLayout>(R.id.llFinish).visibility = View.VISIBLE

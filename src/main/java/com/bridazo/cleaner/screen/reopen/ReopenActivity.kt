@@ -29,14 +29,14 @@ class ReopenActivity : AppCompatActivity(), AdHelper.AdCallback {
         if (!keyStorage.isSubscribe) {
             adHelper.initInterAds(this, R.string.ad_inter_reopen3, R.string.ad_inter_reopen2, R.string.ad_inter_reopen1, this)
         } else {
-            ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+            ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
             finish()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         // For non-subscribers, a status of 2 also closes the screen.
         if (!keyStorage.isSubscribe && adHelper.getInterStatusAndShowAd() == AdHelper.FAIL) {
             finish()

@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity(), AdHelper.AdCallback {
         (applicationContext as Delegate).component.inject(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         // Counts every splash creation, so recreating the activity also increments it.
         keyStorage.countLaunch += 1
         if (keyStorage.isSubscribe) {

@@ -3,7 +3,7 @@ package com.bridazo.cleaner.screen.utils
 import com.yandex.metrica.YandexMetrica
 
 object YandexHelper {
-    val NAIVE = "Native Ad Opened"
+    val NATIVE = "Native Ad Opened"
     val INTER = "Interstitial Ad Opened"
 
     fun reportScreen(screen: String) {
