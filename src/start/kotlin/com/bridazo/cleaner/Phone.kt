@@ -52,7 +52,7 @@ class Phone {
         BaseActivity.lastReopenLaunchTime = 0
         LockService.LAUNCHED = false
         NLService.listenerConnected = false
-        MainService.isRunning = false
+        MainService.isFlashOn = false
         MainService.HASH_MAP_NAMES.clear()
         // Nor does it count a started activity yet; in one JVM the owner would carry the
         // counts of the activities that earlier runs left open.

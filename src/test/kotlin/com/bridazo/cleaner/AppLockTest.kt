@@ -139,9 +139,9 @@ class AppLockTest {
         phone.idle()
         phone.row(ctx.getString(R.string.pref_lock_after_close_title)).performClick()
         phone.idle()
-        val list = (phone.front as AppCompatActivity).supportFragmentManager.fragments
+        val dialog = (phone.front as AppCompatActivity).supportFragmentManager.fragments
                 .filterIsInstance<DialogFragment>().single().dialog as AlertDialog
-        list.listView.performItemClick(null, 1, 1)
+        dialog.listView.performItemClick(null, 1, 1)
         phone.run(1)
         assertFalse(ctx.keyStorage.lockAfterCloseApp)
 

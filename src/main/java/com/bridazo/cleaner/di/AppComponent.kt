@@ -52,11 +52,7 @@ interface AppComponent {
 
     fun inject(fragment: ClearNotificationFragment)
 
-    /**
-     * Takes an activity despite the parameter name; Dagger matches by the declared type, not the
-     * name.
-     */
-    fun inject(fragment: ClearNotificationIgnoreActivity)
+    fun inject(activity: ClearNotificationIgnoreActivity)
 
     fun inject(fragment: SettingsFragment)
 

@@ -89,7 +89,7 @@ class OptimizerActivity : BaseActivity(),
     private var tabWidth = 0
     private var canShowDialog = false
     // Dialog to show once the activity is resumed
-    private var DIALOG = 0
+    private var pendingDialog = 0
 
     private var adHelper: AdHelper? = null
 
@@ -100,9 +100,9 @@ class OptimizerActivity : BaseActivity(),
         AppLovinSdk.initializeSdk(this@OptimizerActivity)
 
         // The empty branch is intended: LockService starts only when usage-stats access is granted
-        // or SystemUtils.isHasOption is false, and only when a lock key exists and the lock is
+        // or SystemUtils.hasUsageAccessSettings is false, and only when a lock key exists and the lock is
         // enabled.
-        if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.isHasOption(this)) {
+        if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.hasUsageAccessSettings(this)) {
         } else {
             if (!TextUtils.isEmpty(keyStorage.keyLock)) {
                 if (keyStorage.isLockEnabled) {
@@ -189,7 +189,7 @@ class OptimizerActivity : BaseActivity(),
                         if (canShowDialog) {
                             showLockDialog()
                         } else {
-                            DIALOG = OptimizerActivity.DIALOG_LOCK
+                            pendingDialog = OptimizerActivity.DIALOG_LOCK
                         }
                     }
                 } else if (position == CLEAR_NOTIFICATION) {
@@ -248,10 +248,10 @@ class OptimizerActivity : BaseActivity(),
             }
         }
         // Dialogs are deferred while paused because showing a DialogFragment after the state has
-        // been saved throws IllegalStateException. DIALOG holds the pending one and each show
+        // been saved throws IllegalStateException. pendingDialog holds the pending one and each show
         // method resets it to 0.
         canShowDialog = true
-        when (DIALOG) {
+        when (pendingDialog) {
             DIALOG_CLEAR_NOTIFICATION_WARNING -> showClearNotificationWarningDialog()
             DIALOG_LOCK -> showLockDialog()
             DIALOG_LOCK_WARNING -> showLockWarningDialog()
@@ -269,12 +269,12 @@ class OptimizerActivity : BaseActivity(),
     }
 
     private fun showLockWarningDialog() {
-        DIALOG = 0
+        pendingDialog = 0
         LockWarningDialog().show(supportFragmentManager, LockWarningDialog.TAG)
     }
 
     private fun showLockDialog() {
-        DIALOG = 0
+        pendingDialog = 0
         LockDialog().show(supportFragmentManager, LockDialog.TAG)
         keyStorage.isDialogLockAppShown = true
     }
@@ -306,7 +306,7 @@ class OptimizerActivity : BaseActivity(),
     }
 
     private fun showClearNotificationWarningDialog() {
-        DIALOG = 0
+        pendingDialog = 0
         ClearNotificationWarningDialog().show(
             supportFragmentManager, ClearNotificationWarningDialog.TAG
         )
@@ -370,7 +370,7 @@ class OptimizerActivity : BaseActivity(),
         // Page 6 is ClearNotificationFragment.
         viewPager.currentItem = CLEAR_NOTIFICATION
         startActivityForResult(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
-            RESULT_NOTIFICATION_SETTINGS)
+            RC_NOTIFICATION_SETTINGS)
         startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.NOTIFICATION_ACCESS))
 
     }
@@ -399,17 +399,17 @@ class OptimizerActivity : BaseActivity(),
         // After a lock is created without usage access, only the warning is queued. The return
         // skips the checks below; that is safe because the request codes differ.
         if (requestCode == RC_CREATE_LOCK && resultCode == Activity.RESULT_OK) {
-            if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.isHasOption(this)) {
-                DIALOG = DIALOG_LOCK_WARNING
+            if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.hasUsageAccessSettings(this)) {
+                pendingDialog = DIALOG_LOCK_WARNING
                 return
             }
         }
         if (requestCode == RC_CLEAR_NOTIFICATION_IGNORE) {
             if (!SystemUtils.isHasAccessToNotification(this)) {
-                DIALOG = DIALOG_CLEAR_NOTIFICATION_WARNING
+                pendingDialog = DIALOG_CLEAR_NOTIFICATION_WARNING
             }
-        } else if (requestCode == RESULT_ACTION_USAGE_ACCESS_SETTINGS
-            || requestCode == RESULT_NOTIFICATION_SETTINGS
+        } else if (requestCode == RC_USAGE_ACCESS_SETTINGS
+            || requestCode == RC_NOTIFICATION_SETTINGS
         ) {
             // Coming back from the system settings screens must not trigger an interstitial.
             ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
@@ -495,7 +495,7 @@ class OptimizerActivity : BaseActivity(),
     override fun onClearNotificationEnableDialogClick() {
         startActivityForResult(
             Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
-            RESULT_NOTIFICATION_SETTINGS
+            RC_NOTIFICATION_SETTINGS
         )
         startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.NOTIFICATION_ACCESS))
     }
@@ -531,7 +531,7 @@ class OptimizerActivity : BaseActivity(),
     override fun onEnableClick() {
         startActivityForResult(
             Intent("android.settings.USAGE_ACCESS_SETTINGS"),
-            RESULT_ACTION_USAGE_ACCESS_SETTINGS
+            RC_USAGE_ACCESS_SETTINGS
         )
         startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.USAGE_ACCESS))
     }
@@ -566,7 +566,7 @@ class OptimizerActivity : BaseActivity(),
 
         private const val EXTRA_TYPE = "type"
         /**
-         * RC_WRITE_STORAGE shares the value 1 with RESULT_ACTION_USAGE_ACCESS_SETTINGS. They do
+         * RC_WRITE_STORAGE shares the value 1 with RC_USAGE_ACCESS_SETTINGS. They do
          * not clash because one goes to onRequestPermissionsResult and the other to
          * onActivityResult.
          */
@@ -586,10 +586,10 @@ class OptimizerActivity : BaseActivity(),
          * Activity-result request codes must stay distinct from each other, because
          * onActivityResult tells them apart only by value.
          */
-        private const val RESULT_ACTION_USAGE_ACCESS_SETTINGS = 1
+        private const val RC_USAGE_ACCESS_SETTINGS = 1
         private const val RC_CREATE_LOCK = 2
         private const val RC_CLEAR_NOTIFICATION_IGNORE = 3
-        private const val RESULT_NOTIFICATION_SETTINGS = 4
+        private const val RC_NOTIFICATION_SETTINGS = 4
 
         fun makeIntent(
             activity: AppCompatActivity, type: Int
@@ -605,7 +605,7 @@ class OptimizerActivity : BaseActivity(),
         }
 
         /**
-         * A DIALOG value of 0 means no dialog is pending. These codes must be non-zero.
+         * A pendingDialog value of 0 means no dialog is pending. These codes must be non-zero.
          */
         const val DIALOG_LOCK = 1
         const val DIALOG_LOCK_WARNING = 2

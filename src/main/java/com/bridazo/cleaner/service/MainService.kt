@@ -57,7 +57,7 @@ class MainService : Service() {
 
         var ACTION_FLASHLIGHT = "com.bridazo.cleaner.service.flashlight.ACTION"
             private set
-        var isRunning = false
+        var isFlashOn = false
         private val TIMEOUT = TimeUnit.HOURS.toMillis(1)
         private var LOCK_TAG = "com.bridazo.cleaner:wakelog"
     }
@@ -77,8 +77,8 @@ class MainService : Service() {
         flashReceiver = FlashReceiver()
 	    registerReceiver(flashReceiver, IntentFilter().apply { addAction(ACTION_FLASHLIGHT) })
         showNotification()
-        (getSystemService(Context.POWER_SERVICE) as PowerManager)?.let { pm ->
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_TAG)
+        (getSystemService(Context.POWER_SERVICE) as PowerManager)?.let { powerManager ->
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_TAG)
             // With reference counting off, one release frees the lock however many times it was
             // acquired. The one-hour timeout lets the lock expire even if it is never released.
             wakeLock?.setReferenceCounted(false)
@@ -122,10 +122,10 @@ class MainService : Service() {
 
     private fun switchFlashLight() {
         Log.d(TAG, "switchFlashLight")
-        // isRunning is toggled before the flash call. If turning the flash on throws, the flag
+        // isFlashOn is toggled before the flash call. If turning the flash on throws, the flag
         // stays true, and the next tap takes the off branch.
-        isRunning = !isRunning
-        if (isRunning) {
+        isFlashOn = !isFlashOn
+        if (isFlashOn) {
             try {
                 startCamera()
             } catch (e: Exception) {
@@ -252,18 +252,18 @@ class MainService : Service() {
                     if (intent.data != null && keyStorage.isUninstallDialogEnabled) {
                         // For a package: URI, the scheme-specific part is the bare package name,
                         // which is the key format used by HASH_MAP_NAMES.
-                        val str = intent.data!!.encodedSchemeSpecificPart
+                        val removedPackage = intent.data!!.encodedSchemeSpecificPart
                         // Only packages recorded by fillMapNames reach the junk screen, so system
                         // apps and apps installed after the last scan never trigger it. The entry
                         // is removed after use, so a second removal broadcast for the same package
                         // does nothing.
-                        if (HASH_MAP_NAMES.containsKey(str)) {
-	                        val mIntent = ClearJunkActivity.makeIntent(context, HASH_MAP_NAMES[str]!!)
-                            HASH_MAP_NAMES.remove(str)
+                        if (HASH_MAP_NAMES.containsKey(removedPackage)) {
+	                        val clearJunkIntent = ClearJunkActivity.makeIntent(context, HASH_MAP_NAMES[removedPackage]!!)
+                            HASH_MAP_NAMES.remove(removedPackage)
                             // A receiver context has no activity task, so FLAG_ACTIVITY_NEW_TASK
                             // is required here for startActivity to succeed.
-                            mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            context.startActivity(mIntent)
+                            clearJunkIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            context.startActivity(clearJunkIntent)
                         }
 
                     }

@@ -60,10 +60,10 @@ class NLService : NotificationListenerService()  {
         // From Oreo the listener runs in the foreground with this notification. Earlier releases
         // only post it under the same id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, sendCustomViewNotification(this, packageManagerI, notificationItemList))
+            startForeground(NOTIFICATION_ID, buildCustomViewNotification(this, packageManagerI, notificationItemList))
         } else {
-            val messageNotification = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            messageNotification.notify(NOTIFICATION_ID, sendCustomViewNotification(this, packageManagerI, notificationItemList))
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notify(NOTIFICATION_ID, buildCustomViewNotification(this, packageManagerI, notificationItemList))
         }
     }
 
@@ -116,8 +116,8 @@ class NLService : NotificationListenerService()  {
         createNotificationList()
     }
 
-    override fun onBind(arg0: Intent): IBinder? {
-        return super.onBind(arg0)
+    override fun onBind(intent: Intent): IBinder? {
+        return super.onBind(intent)
     }
 
     override fun onListenerDisconnected() {
@@ -164,7 +164,7 @@ class NLService : NotificationListenerService()  {
     }
 
     private fun createNotificationList() {
-        val rs = ArrayList<NotificationItem>()
+        val items = ArrayList<NotificationItem>()
         val clearIgnoreSet = keyStorage.appsIgnoreClearNotification
         // activeNotifications may only be read while connected, hence this guard before touching
         // it.
@@ -173,15 +173,15 @@ class NLService : NotificationListenerService()  {
                 for (notification in activeNotifications) {
                     val item = createNotificationItemAndCancel(notification,clearIgnoreSet)
                     if (item != null) {
-                        rs.add(item)
+                        items.add(item)
                     }
                 }
-                dataRepository.addNotificationItems(rs)
+                dataRepository.addNotificationItems(items)
             }
         }
     }
 
-    private fun sendCustomViewNotification(context: Context,
+    private fun buildCustomViewNotification(context: Context,
                                                   packageManager: PackageManager,
                                                   notificationItemList: List<NotificationItem>): Notification {
 
@@ -194,23 +194,23 @@ class NLService : NotificationListenerService()  {
         val notificationView = RemoteViews(context.packageName, R.layout.notification_lock_notif)
 
         // Distinct package names, at most five (one per icon slot)
-        val icons = ArrayList<String>()
+        val iconPackages = ArrayList<String>()
         for (item in notificationItemList) {
-            if (icons.contains(item.packageName)) continue
-            icons.add(item.packageName)
-            if (icons.size == 5) break
+            if (iconPackages.contains(item.packageName)) continue
+            iconPackages.add(item.packageName)
+            if (iconPackages.size == 5) break
         }
 
         val ivList = arrayOf(R.id.ivIcon1, R.id.ivIcon2, R.id.ivIcon3, R.id.ivIcon4, R.id.ivIcon5)
-        if (icons.isEmpty()) {
+        if (iconPackages.isEmpty()) {
             for (iv in ivList) {
                 notificationView.setImageViewResource(iv, R.drawable.transparent)
             }
         } else {
-            // icons holds at most five entries, so the index always has a slot in ivList. Slots
-            // past icons.size keep the layout's default image.
-            for (i in 0..icons.size - 1) {
-                setIcon(notificationView, packageManager, ivList[i], icons[i])
+            // iconPackages holds at most five entries, so the index always has a slot in ivList. Slots
+            // past iconPackages.size keep the layout's default image.
+            for (i in 0..iconPackages.size - 1) {
+                setIcon(notificationView, packageManager, ivList[i], iconPackages[i])
             }
         }
 
@@ -239,8 +239,8 @@ class NLService : NotificationListenerService()  {
     }
 
     private fun cancelNotification(context: Context) {
-        val messageNotification = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        messageNotification.cancel(NOTIFICATION_ID)
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancel(NOTIFICATION_ID)
     }
 
     private fun setIcon(remoteViews: RemoteViews, packageManager: PackageManager,
@@ -258,8 +258,8 @@ class NLService : NotificationListenerService()  {
             // Only the CANCEL command is handled; any other value of KEY is ignored.
             if (intent.getStringExtra(KEY) == CANCEL) {
                 stopForeground(true)
-                val messageNotification = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                messageNotification.cancel(NOTIFICATION_ID)
+                val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.cancel(NOTIFICATION_ID)
             }
         }
     }

@@ -44,7 +44,7 @@ class AntivirusActivity : BaseActivity() {
     private lateinit var pm: PackageManager
     private lateinit var ignorePackage: String
 
-    var r: java.util.Random = java.util.Random()
+    var random: java.util.Random = java.util.Random()
     private var schedule: ScheduledFuture<*>? = null
 
     private val executorService = Executors.newSingleThreadScheduledExecutor()
@@ -105,7 +105,7 @@ class AntivirusActivity : BaseActivity() {
         multiplier: Long
     ): Long {
         // high must exceed low, or nextInt throws; every call here passes a range of at least 2.
-        return (r.nextInt(high - low) + low) * multiplier
+        return (random.nextInt(high - low) + low) * multiplier
     }
 
     private fun stopUpdate() {
@@ -142,8 +142,8 @@ class AntivirusActivity : BaseActivity() {
 
             val intentFilter = info.filter
             if (intentFilter != null) {
-                val isCategory = intentFilter.hasCategory(Intent.CATEGORY_HOME)
-                if (isCategory) continue
+                val isHome = intentFilter.hasCategory(Intent.CATEGORY_HOME)
+                if (isHome) continue
             }
             appCount++
         }
@@ -271,7 +271,7 @@ class AntivirusActivity : BaseActivity() {
     private fun isLockEnabled(): Boolean {
         // Without usage-stats access on devices where that option exists, the lock counts as off
         // and is reported as a problem.
-        return if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.isHasOption(this)) {
+        return if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.hasUsageAccessSettings(this)) {
             false
         } else {
             !TextUtils.isEmpty(keyStorage.keyLock) && keyStorage.isLockEnabled

@@ -120,7 +120,7 @@ class AntivirusCleanActivity : BaseActivity(), View.OnClickListener {
      */
     private fun isLockEnabled(): Boolean {
         if (!SystemUtils.isStatAccessPermissionSet(this) &&
-            SystemUtils.isHasOption(this)) return false
+            SystemUtils.hasUsageAccessSettings(this)) return false
         if (TextUtils.isEmpty(keyStorage.keyLock)) return false
         if (!keyStorage.isLockEnabled) return false
         return true

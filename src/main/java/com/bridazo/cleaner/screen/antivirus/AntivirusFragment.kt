@@ -59,10 +59,10 @@ class AntivirusFragment : Fragment() {
             .setProgressWidth(resources.getDimension(R.dimen.progress_width).toInt())
         requireView().findViewById<CircularProgressBar>(R.id.cpbPercent).setProgress(100)
 
-        val iv1 = requireView().findViewById<ImageView>(R.id.ivRingSmall)
-        val iv2 = requireView().findViewById<ImageView>(R.id.ivRingLight)
-        val iv3 = requireView().findViewById<ImageView>(R.id.ivRingBig)
-        Common.startPulseAnimation(iv1, iv2, iv3)
+        val ivRingSmall = requireView().findViewById<ImageView>(R.id.ivRingSmall)
+        val ivRingLight = requireView().findViewById<ImageView>(R.id.ivRingLight)
+        val ivRingBig = requireView().findViewById<ImageView>(R.id.ivRingBig)
+        Common.startPulseAnimation(ivRingSmall, ivRingLight, ivRingBig)
 
         requireView().findViewById<Button>(R.id.btnScan).setOnClickListener {
             (mContext!!.applicationContext as Delegate).initAdHelper(
@@ -128,9 +128,9 @@ class AntivirusFragment : Fragment() {
     }
 
     private fun isLockEnabled(): Boolean {
-        // Without usage stats access, and when isHasOption holds, the lock counts as off even if a
+        // Without usage stats access, and when hasUsageAccessSettings holds, the lock counts as off even if a
         // key is stored.
-        if (!SystemUtils.isStatAccessPermissionSet(context!!) && SystemUtils.isHasOption(context!!)) return false
+        if (!SystemUtils.isStatAccessPermissionSet(context!!) && SystemUtils.hasUsageAccessSettings(context!!)) return false
         if (!TextUtils.isEmpty(keyStorage.keyLock) && keyStorage.isLockEnabled) return true
 
         return false

@@ -49,32 +49,32 @@ class BatteryFragment : Fragment() {
     }
 
     // Estimated remaining times, derived from the battery level
-    private fun initTime(intExtra: Int) {
+    private fun initTime(level: Int) {
         // Each percent is worth 0.2 hours; e.g. 57% gives 114 tenths, so 11 hours and 4*6 = 24
         // minutes.
-        val hourDouble = (2 * intExtra) / 10
-        val minuteDouble = ((2 * intExtra) % 10) * 6
+        val hours = (2 * level) / 10
+        val minutes = ((2 * level) % 10) * 6
         val timeHour = getString(R.string.battery_hour)
         val timeMinute = getString(R.string.battery_minute)
 
         // The animated setProgress overload exists only from API 24.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) view!!.pbBattery.setProgress(intExtra, true)
-        else view!!.pbBattery.progress = intExtra
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) view!!.pbBattery.setProgress(level, true)
+        else view!!.pbBattery.progress = level
 
-        view!!.tvPercent.text = "$intExtra"
+        view!!.tvPercent.text = "$level"
 
-        view!!.tvTime.text = String.format("%d%s %d%s", hourDouble, timeHour, minuteDouble, timeMinute)
+        view!!.tvTime.text = String.format("%d%s %d%s", hours, timeHour, minutes, timeMinute)
         // Same tenths-of-hour scheme with a per-use divisor; e.g. 57 / 2.1 = 27 tenths, shown as 2
         // hours 42 minutes.
-        val callDur: Int = (intExtra / 2.1).toInt()
+        val callDur: Int = (level / 2.1).toInt()
         view!!.tvCallDuration.text =
             String.format("%d%s %d%s", callDur / 10, timeHour, callDur % 10 * 6, timeMinute)
 
-        val videoDur: Int = (intExtra / 2.01).toInt()
+        val videoDur: Int = (level / 2.01).toInt()
         view!!.tvVideoDuration.text =
             String.format("%d%s %d%s", videoDur / 10, timeHour, videoDur % 10 * 6, timeMinute)
 
-        val wifiDur: Int = (intExtra / 1.55).toInt()
+        val wifiDur: Int = (level / 1.55).toInt()
         view!!.tvWifiDuration.text =
             String.format("%d%s %d%s", wifiDur / 10, timeHour, wifiDur % 10 * 6, timeMinute)
     }
@@ -82,8 +82,8 @@ class BatteryFragment : Fragment() {
     private val mBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Level falls back to 0 if the broadcast carries no level, so all times read zero.
-            val intExtra = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
-            initTime(intExtra)
+            val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+            initTime(level)
         }
     }
 

@@ -37,10 +37,10 @@ open class BlankActivity : AppCompatActivity() {
         // Stamping the reopen time stops BaseActivity from launching the reopen screen right after
         // this routing.
         BaseActivity.lastReopenLaunchTime = System.currentTimeMillis()
-        val intExtra = intent.getIntExtra(EXTRA_TYPE, 0)
+        val type = intent.getIntExtra(EXTRA_TYPE, 0)
         // Type 4 and unknown values start nothing and only finish; missing extra defaults to 0,
         // the boost path.
-        when (intExtra) {
+        when (type) {
             // Ad helper ids are set before each target starts so that screen uses its own ad
             // units.
             0 -> {

@@ -139,10 +139,10 @@ class BoostActivity : BaseActivity() {
         if (currentApp == appCount) {
             stopUpdate()
             val used = MemoryUtils.getTotalRamMemorySize(this) - MemoryUtils.getFreeRamMemorySize(this)
-            val temp = this.usedRamMemoryValue - used
+            val freedMemory = this.usedRamMemoryValue - used
             // A zero or negative difference (memory grew meanwhile) leaves status empty rather
             // than showing a negative amount.
-            status = if (temp > 0) "${MemoryUtils.humanReadableByteCount(temp, true)} ${getString(R.string.finish_memory_freed)}" else ""
+            status = if (freedMemory > 0) "${MemoryUtils.humanReadableByteCount(freedMemory, true)} ${getString(R.string.finish_memory_freed)}" else ""
             launchNext()
         }
     }

@@ -270,9 +270,9 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
     }
 
     private fun updateSearchFile(
-        cumulativeFileSize: Long, apkStrategy: Boolean
+        cumulativeFileSize: Long, isApk: Boolean
     ) {
-        if (apkStrategy) {
+        if (isApk) {
             // Stored under APK or temp depending on the flag, then the combined header is
             // refreshed.
             apkSize = cumulativeFileSize
@@ -347,7 +347,7 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
 
     private fun remove() {
         val listToClear = ArrayList<String>()
-        var cacheSpaceCleared = 0L
+        var spaceCleared = 0L
 
         for (i in groupItemList!!) {
             for (j in i.childItemList!!) {
@@ -355,7 +355,7 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
                     listToClear.add(j.filePath)
                     // The reported amount comes from sizes measured during the scan, not from what
                     // the deletion actually frees.
-                    cacheSpaceCleared += j.fileSize
+                    spaceCleared += j.fileSize
                 }
             }
         }
@@ -364,9 +364,9 @@ class CleanActivity : BaseActivity(), ExpandableAdapter.ExpandableListener {
 
         // Stays empty when nothing was checked, so the finish screen gets no size text.
         var text = ""
-        if (cacheSpaceCleared > 0) {
-            val ready = MemoryUtils.humanReadableByteCount(cacheSpaceCleared, true)
-            text = "$ready ${getString(R.string.finish_junk_cleared)}"
+        if (spaceCleared > 0) {
+            val clearedSize = MemoryUtils.humanReadableByteCount(spaceCleared, true)
+            text = "$clearedSize ${getString(R.string.finish_junk_cleared)}"
         }
         startActivity(FinishActivity.makeIntent(this, text, FinishActivity.CLEAN))
         finish()

@@ -57,7 +57,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public View getChildView(final int groupPosition, int childPosition, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
         final ChildItem childItem = (ChildItem) getChild(groupPosition, childPosition);
 
         // Recycled row views are reused; every field below is set again so no state leaks from the

@@ -146,7 +146,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
                 // Count and removal both use the checked items taken at click time, so the text
                 // passed to FinishActivity matches what was removed.
                 val list = adapter!!.getCheckList()
-                val str = "${getString(R.string.finish_lock_count)} ${list.size}"
+                val status = "${getString(R.string.finish_lock_count)} ${list.size}"
                 dataRepository.removeNotificationItemList(list)
 
                 (mContext!!.applicationContext as Delegate).initAdHelper(
@@ -156,7 +156,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
                 )
                 // The cast assumes the host attached in onAttach is an AppCompatActivity; any
                 // other host throws ClassCastException here.
-                startActivity(FinishActivity.makeIntent(mContext!! as AppCompatActivity, str, FinishActivity.CLEAR_NOTIFICATION))
+                startActivity(FinishActivity.makeIntent(mContext!! as AppCompatActivity, status, FinishActivity.CLEAR_NOTIFICATION))
             }
         }
     }

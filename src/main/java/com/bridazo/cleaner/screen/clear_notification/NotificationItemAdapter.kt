@@ -62,10 +62,10 @@ class NotificationItemAdapter(
 
     private val internalCheckBoxListener =
         View.OnClickListener { view ->
-            val item = view.tag as Int
+            val position = view.tag as Int
             // Only the model is flipped here; the CheckBox has already toggled itself on click, so
             // no rebind is needed.
-            notificationItemList[item]!!.isChecked = !notificationItemList[item]!!.isChecked
+            notificationItemList[position]!!.isChecked = !notificationItemList[position]!!.isChecked
             adapterListener.setCheckedCount(notificationItemList.filter { it.isChecked }.size)
         }
 

@@ -80,13 +80,13 @@ class AppActivity : BaseActivity() {
 
         }
 
-        cbDel.setOnCheckedChangeListener { _, b ->
+        cbDel.setOnCheckedChangeListener { _, isChecked ->
 
             for (app in appList) {
 
                 // Refreshes the whole list once per app; one refresh after the loop would show the
                 // same result.
-                app.isChecked = b
+                app.isChecked = isChecked
 
                 adapter.notifyDataSetChanged()
             }
@@ -151,7 +151,7 @@ class AppActivity : BaseActivity() {
                 this.activityRef = WeakReference(appActivity)
             }
 
-            override fun doInBackground(vararg p0: Void?): ArrayList<App> {
+            override fun doInBackground(vararg params: Void?): ArrayList<App> {
 
                 val arrayList = arrayListOf<App>()
 

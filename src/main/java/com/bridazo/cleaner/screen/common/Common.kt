@@ -13,45 +13,45 @@ object Common {
      */
     fun startPulseAnimation(ivRingSmall: ImageView, ivRingLight: ImageView, ivRingBig: ImageView) {
 
-        var animatorSet = ObjectAnimator.ofPropertyValuesHolder(
+        var ringSmallAnimator = ObjectAnimator.ofPropertyValuesHolder(
             ivRingSmall,
             PropertyValuesHolder.ofFloat("scaleX", 1.7f),
             PropertyValuesHolder.ofFloat("scaleY", 1.7f)
         )
 
-        animatorSet.duration = 2500
-        animatorSet.repeatCount = 0
+        ringSmallAnimator.duration = 2500
+        ringSmallAnimator.repeatCount = 0
         // The INFINITE assignment overrides the 0 set just before, so the pulse repeats until
         // cancelled.
-        animatorSet.repeatCount = ValueAnimator.INFINITE
+        ringSmallAnimator.repeatCount = ValueAnimator.INFINITE
 
-        val animatorSet2 = ObjectAnimator.ofPropertyValuesHolder(
+        val ringLightAnimator = ObjectAnimator.ofPropertyValuesHolder(
             ivRingLight,
             PropertyValuesHolder.ofFloat("scaleX", 1.5f),
             PropertyValuesHolder.ofFloat("scaleY", 1.5f)
         )
 
-        animatorSet2.duration = 2500
-        animatorSet2.repeatCount = 0
-        animatorSet2.repeatCount = ValueAnimator.INFINITE
+        ringLightAnimator.duration = 2500
+        ringLightAnimator.repeatCount = 0
+        ringLightAnimator.repeatCount = ValueAnimator.INFINITE
 
-        val animatorSet3 = ObjectAnimator.ofPropertyValuesHolder(
+        val ringBigAnimator = ObjectAnimator.ofPropertyValuesHolder(
             ivRingBig,
             PropertyValuesHolder.ofFloat("scaleX", 1.1f),
             PropertyValuesHolder.ofFloat("scaleY", 1.1f)
         )
 
-        animatorSet3.duration = 1250
-        animatorSet3.repeatCount = ValueAnimator.INFINITE
+        ringBigAnimator.duration = 1250
+        ringBigAnimator.repeatCount = ValueAnimator.INFINITE
 
         // REVERSE makes the big ring scale back down smoothly instead of snapping to 1.0.
-        animatorSet3.repeatMode = ValueAnimator.REVERSE
+        ringBigAnimator.repeatMode = ValueAnimator.REVERSE
 
-        animatorSet3.start()
+        ringBigAnimator.start()
 
-        animatorSet.start()
+        ringSmallAnimator.start()
 
-        animatorSet2.start()
+        ringLightAnimator.start()
 
     }
 

@@ -111,8 +111,8 @@ class CpuFragment : Fragment(), SensorEventListener {
     }
 
     override fun onSensorChanged(sensorEvent: SensorEvent) {
-        val lux = sensorEvent.values
-        if (lux.isNotEmpty()) {
+        val values = sensorEvent.values
+        if (values.isNotEmpty()) {
             // Only values[0] is used, as degrees Celsius. The same whole-degree value drives both
             // the text and the progress ring.
             currentTemperature = sensorEvent.values[0]
@@ -120,7 +120,7 @@ class CpuFragment : Fragment(), SensorEventListener {
         }
     }
 
-    override fun onAccuracyChanged(sensor: Sensor, i: Int) {}
+    override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
     private fun updateTemperature() {
         requireView().findViewById<TextView>(R.id.tvTemperature).text =
             String.format("%d\u00b0", currentTemperature.toInt())

@@ -64,13 +64,13 @@ class ExitAppDialog : DialogFragment(), View.OnClickListener, AdHelper.NativeCal
         }
     }
 
-    override fun loadedNative(adView: UnifiedNativeAd) {
+    override fun loadedNative(unifiedNativeAd: UnifiedNativeAd) {
         // mContext is non-null only between onAttach and onDetach, so an ad arriving after detach
         // is dropped.
         if (mContext != null) {
             // Any ad already shown is destroyed before the new one replaces it.
             nativeAd?.destroy()
-            nativeAd = adView
+            nativeAd = unifiedNativeAd
             val unifiedAdView = layoutInflater.inflate(R.layout.layout_ad2, null) as UnifiedNativeAdView
             AdHelper.populateUnifiedNativeAdView(nativeAd!!, unifiedAdView)
             // The ad container is cleared first so repeated loads never stack ad views.

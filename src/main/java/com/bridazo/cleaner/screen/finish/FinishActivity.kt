@@ -91,9 +91,9 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
 
         findViewById<TextView>(R.id.tvStatus).text = status
 
-        val idKeyForFacebook: Int
-        val idKeyForYandex: Int
-        val idKeyForAdmob: Int
+        val thirdAdId: Int
+        val secondAdId: Int
+        val firstAdId: Int
 
         // The three ad keys are val and must be assigned in every branch, which is why the else
         // branch exists.
@@ -102,60 +102,60 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_optimize)
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.rocket_yellow)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_rocket)
-                idKeyForFacebook = R.string.ad_native_boost3
-                idKeyForYandex = R.string.ad_native_boost2
-                idKeyForAdmob = R.string.ad_native_boost1
+                thirdAdId = R.string.ad_native_boost3
+                secondAdId = R.string.ad_native_boost2
+                firstAdId = R.string.ad_native_boost1
             }
 
             COOLER -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_cpu_accelerated)
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.thermometer_yellow)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_cpu)
-                idKeyForFacebook = R.string.ad_native_cpu3
-                idKeyForYandex = R.string.ad_native_cpu2
-                idKeyForAdmob = R.string.ad_native_cpu1
+                thirdAdId = R.string.ad_native_cpu3
+                secondAdId = R.string.ad_native_cpu2
+                firstAdId = R.string.ad_native_cpu1
             }
 
             CLEAN -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_gabrage_cleaned)
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.cleaner_yellow)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_clean)
-                idKeyForFacebook = R.string.ad_native_clean3
-                idKeyForYandex = R.string.ad_native_clean2
-                idKeyForAdmob = R.string.ad_native_clean1
+                thirdAdId = R.string.ad_native_clean3
+                secondAdId = R.string.ad_native_clean2
+                firstAdId = R.string.ad_native_clean1
             }
 
             BATTERY -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_battery_increased)
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.battery_yellow)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_battery)
-                idKeyForFacebook = R.string.ad_native_battery3
-                idKeyForYandex = R.string.ad_native_battery2
-                idKeyForAdmob = R.string.ad_native_battery1
+                thirdAdId = R.string.ad_native_battery3
+                secondAdId = R.string.ad_native_battery2
+                firstAdId = R.string.ad_native_battery1
             }
 
             ANTIVIRUS -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_safety)
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.antivirus_yellow)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_antivirus)
-                idKeyForFacebook = R.string.ad_native_antivirus3
-                idKeyForYandex = R.string.ad_native_antivirus2
-                idKeyForAdmob = R.string.ad_native_antivirus1
+                thirdAdId = R.string.ad_native_antivirus3
+                secondAdId = R.string.ad_native_antivirus2
+                firstAdId = R.string.ad_native_antivirus1
             }
 
             CLEAR_NOTIFICATION -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finish_lock)
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.notification_yellow)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_notification)
-                idKeyForFacebook = R.string.ad_native_notification3
-                idKeyForYandex = R.string.ad_native_notification2
-                idKeyForAdmob = R.string.ad_native_notification1
+                thirdAdId = R.string.ad_native_notification3
+                secondAdId = R.string.ad_native_notification2
+                firstAdId = R.string.ad_native_notification1
             }
 
             else -> {
-                idKeyForFacebook = R.string.ad_native_boost3
-                idKeyForYandex = R.string.ad_native_boost2
-                idKeyForAdmob = R.string.ad_native_boost1
+                thirdAdId = R.string.ad_native_boost3
+                secondAdId = R.string.ad_native_boost2
+                firstAdId = R.string.ad_native_boost1
             }
         }
 
@@ -167,7 +167,7 @@ class FinishActivity : AppCompatActivity(), BoostFragment.OnFragmentListener, Vi
         // reveals rlAd.
         if (!keyStorage.isSubscribe) {
             val adHelper = AdHelper(false)
-            adHelper.initNative(idKeyForFacebook, idKeyForYandex, idKeyForAdmob, this, this)
+            adHelper.initNative(thirdAdId, secondAdId, firstAdId, this, this)
         }
 
         switchUI()

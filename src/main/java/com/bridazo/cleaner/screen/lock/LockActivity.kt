@@ -103,12 +103,12 @@ class LockActivity : AppCompatActivity() {
 
     private fun initUI(){
 
-        val packageName = packageManager
+        val pm = packageManager
 
-        val appInfo = packageName.getApplicationInfo( packageNameExtra, PackageManager.GET_META_DATA)
+        val appInfo = pm.getApplicationInfo( packageNameExtra, PackageManager.GET_META_DATA)
         Images.loadImageFromAppInfo(findViewById<ImageView>(R.id.ivIcon), appInfo)
         Images.loadImageFromAppInfo(findViewById<ImageView>(R.id.ivIconBig), appInfo)
-        findViewById<TextView>(R.id.tvTitle).text = packageName.getApplicationLabel(appInfo).toString()
+        findViewById<TextView>(R.id.tvTitle).text = pm.getApplicationLabel(appInfo).toString()
 
     }
 

@@ -38,7 +38,7 @@ class LockAppActivity : BaseActivity(), LockFragment.OnFragmentListener, LockWar
     override fun onResume() {
         super.onResume()
         // Once a pattern exists and usage access is available (or not needed), start the lock service and leave
-        if (SystemUtils.isStatAccessPermissionSet(this) || !SystemUtils.isHasOption(this)) {
+        if (SystemUtils.isStatAccessPermissionSet(this) || !SystemUtils.hasUsageAccessSettings(this)) {
             if (!TextUtils.isEmpty(keyStorage.keyLock)) {
                 keyStorage.isLockEnabled = true
                 // From Android O a background-started service must be started as a foreground
@@ -82,18 +82,18 @@ class LockAppActivity : BaseActivity(), LockFragment.OnFragmentListener, LockWar
         // After a new pattern is saved, the warning is deferred to onResume because fragment
         // transactions are unsafe before resume.
         if (requestCode == RC_CREATE_LOCK && resultCode == Activity.RESULT_OK)
-            if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.isHasOption(this))
+            if (!SystemUtils.isStatAccessPermissionSet(this) && SystemUtils.hasUsageAccessSettings(this))
                 isNeedShowDialog = true
     }
 
     override fun onEnableClick() {
         // The result is not handled; onResume re-checks the permission when the user returns.
-        startActivityForResult(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), RESULT_ACTION_USAGE_ACCESS_SETTINGS)
+        startActivityForResult(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), RC_USAGE_ACCESS_SETTINGS)
         startActivity(PermissionHintActivity.makeIntent(this, PermissionHintActivity.USAGE_ACCESS))
     }
 
     companion object {
-        private var RESULT_ACTION_USAGE_ACCESS_SETTINGS = 1
+        private var RC_USAGE_ACCESS_SETTINGS = 1
         private var RC_CREATE_LOCK = 2
     }
 }

@@ -66,7 +66,7 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
             requireView().llContent.visibility = View.VISIBLE
         }
 
-        if (hasPermission()) requireView().btnBlock.visibility = View.GONE
+        if (isLockActive()) requireView().btnBlock.visibility = View.GONE
 
         // Without a stored key the user must create one first; otherwise the service starts unless
         // the warning screen is shown instead.
@@ -76,7 +76,7 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
                 listener!!.showCreateLockActivity()
             } else {
                 if (!SystemUtils.isStatAccessPermissionSet(requireContext())) {
-                    if (SystemUtils.isHasOption(requireContext())) {
+                    if (SystemUtils.hasUsageAccessSettings(requireContext())) {
                         listener!!.onOpenWarningScreen()
                         return@setOnClickListener
                     }
@@ -96,7 +96,7 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
     override fun onResume() {
         super.onResume()
 
-        if (hasPermission()) {
+        if (isLockActive()) {
             requireView().btnBlock.visibility = View.GONE
 
             // LAUNCHED keeps a return to this screen from starting the service a second time.
@@ -110,11 +110,11 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
         }
     }
 
-    // False while the usage-stats permission is missing and SystemUtils.isHasOption holds;
+    // False while the usage-stats permission is missing and SystemUtils.hasUsageAccessSettings holds;
     // otherwise true only with a non-empty key and lock enabled.
-    private fun hasPermission(): Boolean {
+    private fun isLockActive(): Boolean {
         if (!SystemUtils.isStatAccessPermissionSet(requireContext())) {
-            if (SystemUtils.isHasOption(requireContext())) return false
+            if (SystemUtils.hasUsageAccessSettings(requireContext())) return false
         }
 
         return !TextUtils.isEmpty(keyStorage.keyLock) && keyStorage.isLockEnabled
@@ -143,12 +143,12 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
         // The search finishes asynchronously, so the fragment may already be detached.
         if (context == null) return
 
-        var dataSet: MutableSet<String> = mutableSetOf()
-        val dataSet2: MutableSet<String> = mutableSetOf()
+        var foundPackages: MutableSet<String> = mutableSetOf()
+        val keptPackages: MutableSet<String> = mutableSetOf()
 
         for (app in arrayList) {
             val packageName = app.applicationInfo.packageName
-            dataSet.add(packageName)
+            foundPackages.add(packageName)
 
             // When no locked set is loaded, every app starts checked.
             app.isChecked = appsLocked?.contains(packageName) ?: true
@@ -162,13 +162,13 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
         appsLocked?.let {
 
             it.forEach { s ->
-                if (dataSet.contains(s)) dataSet2.add(s)
+                if (foundPackages.contains(s)) keptPackages.add(s)
             }
 
-            dataSet = dataSet2
+            foundPackages = keptPackages
         }
 
-        appsLocked = dataSet
+        appsLocked = foundPackages
 
         keyStorage.appsLocked = appsLocked
 
@@ -181,7 +181,7 @@ class LockFragment : Fragment(), SearchAppListener, AppAdapter.OnItemClick {
             requireView().llContent.visibility = View.VISIBLE
         }
 
-        if (view != null && !hasPermission()) requireView().btnBlock.visibility = View.VISIBLE
+        if (view != null && !isLockActive()) requireView().btnBlock.visibility = View.VISIBLE
     }
 
     override fun onAttach(context: Context) {

@@ -59,7 +59,7 @@ object SystemUtils {
      * Reports whether any activity can handle the usage-access settings intent; always false below
      * Lollipop.
      */
-    fun isHasOption(context: Context): Boolean {
+    fun hasUsageAccessSettings(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.packageManager.queryIntentActivities(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
                     PackageManager.MATCH_DEFAULT_ONLY).size > 0

@@ -28,8 +28,8 @@ object Utils {
      * false.
      */
     fun checkConnect(context: Context): Boolean {
-        val ConnectionManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val networkInfo = ConnectionManager?.activeNetworkInfo
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo = connectivityManager?.activeNetworkInfo
         val isNetwork = networkInfo != null && networkInfo.isConnected
 
         if (isNetwork){

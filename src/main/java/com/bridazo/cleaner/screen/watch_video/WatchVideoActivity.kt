@@ -135,7 +135,7 @@ class WatchVideoActivity : AppCompatActivity() {
         override fun onRewardedVideoStarted() {
         }
 
-        override fun onRewardedVideoAdFailedToLoad(i: Int) {
+        override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
             showError()
             hideLoading()
         }
