@@ -111,7 +111,7 @@ class ClearNotificationFragment : Fragment(), NotificationItemAdapter.Notificati
             R.id.btnEnable -> {
                 keyStorage.isClearNotifAppsEnable = true
                 // An empty set still counts as configured: only null fails the checks below and in
-                // isClearNotifAppsEnable, so this makes notification access the deciding
+                // isClearNotifEnabled, so this makes notification access the deciding
                 // condition.
                 if (keyStorage.appsIgnoreClearNotification == null) {
                     keyStorage.appsIgnoreClearNotification = mutableSetOf()
